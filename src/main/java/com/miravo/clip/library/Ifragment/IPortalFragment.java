@@ -1,0 +1,8 @@
+package com.miravo.clip.library.Ifragment;
+
+public interface IPortalFragment {
+    public void enableSwipeToDismiss();
+
+    public void disableSwipeToDismiss();
+
+}

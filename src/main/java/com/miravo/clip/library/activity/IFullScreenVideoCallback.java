@@ -1,0 +1,5 @@
+package com.miravo.clip.library.activity;
+
+public interface IFullScreenVideoCallback {
+    public void restoreContentView();
+}

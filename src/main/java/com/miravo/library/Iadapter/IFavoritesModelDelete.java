@@ -1,0 +1,7 @@
+package com.miravo.library.Iadapter;
+
+public interface IFavoritesModelDelete 
+{
+	//Overload Methods
+	public void delete( String url, String favoriteId );
+}

@@ -1,0 +1,8 @@
+package com.miravo.library.Iadapter;
+
+public interface ILocationModelResolveLocationCallback
+{
+	//Interface Methods
+	public void onResolveLocation( String resolvedLocation );
+	public void onException( Exception e );
+}

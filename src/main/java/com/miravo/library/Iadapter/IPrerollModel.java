@@ -1,0 +1,7 @@
+package com.miravo.library.Iadapter;
+
+public interface IPrerollModel 
+{
+	//Overload Methods
+	public void get( String url, String station );
+}

@@ -1,0 +1,7 @@
+package com.miravo.library.Iadapter;
+
+public interface ISummaryViewAdapterCallback 
+{
+	//Interface Methods
+	public void onEditSelectedChanged( int selected );
+}

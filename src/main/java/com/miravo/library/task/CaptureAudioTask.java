@@ -1,0 +1,147 @@
+package com.miravo.library.task;
+
+import com.miravo.library.Iadapter.ICaptureAudioCallback;
+import com.miravo.library.LocalModel;
+import com.miravo.library.utility.General;
+
+import java.net.URLEncoder;
+
+/**
+ * Provides a way to perform background operations, handles the work of posting a media file of audio to the provided URL and returns the
+ * results back to the using thread.
+ */
+public class CaptureAudioTask extends ClipTask<Boolean> {
+
+    /**
+     * The URL address to post the media to.
+     */
+    private String mPostMedia;
+    /**
+     * The media file that contains the audio.
+     */
+    private String mMediaFile;
+    /**
+     * The type of media file that is being captured.
+     */
+    private String mMediaContentType;
+    /**
+     * The featured station, optional.
+     */
+    private String mStationCode;
+    /**
+     * The Event Listener which is called when the capture audio task callback is fired.
+     */
+    protected ICaptureAudioCallback mCaptureListener = null;
+
+    /**
+     * Creates a new instance of the Asynchronous task to capture audio.
+     *
+     * @param listener
+     *     The caller awaiting the {@link ICaptureAudioCallback#onCaptureAudio(String, String, boolean)} callback
+     */
+    public CaptureAudioTask(ICaptureAudioCallback listener) {
+        this.mCaptureListener = listener;
+    }
+
+    /**
+     * Extracts the posting URL, media file, media content type and station code and publishes an exception if it fails to load the request.
+     */
+    protected Boolean doInBackground(String... data) {
+
+        super.doInBackground(data);
+        try { General.Log.v(); } catch(Exception e) {};
+
+        this.mPostMedia = data[1];
+        this.mMediaFile = data[2];
+        this.mMediaContentType = data[3];
+        this.mStationCode = data[4];
+
+        String response = null;
+        boolean result = false;
+
+        try {
+
+            if ((this.mPostMedia != null) && (this.mMediaFile != null) && (this.mMediaContentType != null)) response = this.loadHttpResponse();
+            if (response != null) result = true;
+            else result = false;
+        } catch(Exception exception) {
+
+            this.publishProgress(exception);
+        }
+
+        return(result);
+    }
+
+    /**
+     * Manages the preparation to post the audio file and handles the event responsible for retrieving the response from the HTTP request.
+     *
+     * @return The response of the HTTP POST request, or <code>null</code> if it failed.
+     */
+    private String loadHttpResponse() throws Exception {
+
+        try { General.Log.v(); } catch(Exception e) {};
+
+        String response = null;
+
+        try {
+
+            if (this.prepareHttpURLConnection()) {
+
+                if (super.getMediaPostRequest(this.mMediaFile, this.mMediaContentType)) {
+
+                    response = super.getResponse();
+                }
+            }
+        } finally {
+
+            super.closeConnection();
+        }
+
+        return(response);
+    }
+
+    /**
+     * Manages preparation of a HTTP POST {@link java.net.HttpURLConnection} connection object to {@link CaptureAudioTask#mPostMedia}, adding the
+     * station code when one is given.
+     *
+     * @return <code>true</code> if the HTTP {@link java.net.HttpURLConnection} connection object was properly prepared; otherwise, <code>false</code>.
+     */
+    private boolean prepareHttpURLConnection() throws Exception {
+
+        try { General.Log.v(); } catch(Exception e) {};
+
+        if (this.mStationCode != null) return(super.prepareHttpURLConnection(String.format("%s%sstation_code=%s&app_key=%s&device_id=%s&api_version=3.6", this.mPostMedia, (this.mPostMedia.contains("?") ? "&" : "?"), this.mStationCode, URLEncoder.encode(LocalModel.getAppKey(), "UTF-8"), URLEncoder.encode(LocalModel.getDeviceId_2(), "UTF-8")), "POST", false));
+        else return(super.prepareHttpURLConnection(String.format("%s%sapp_key=%s&device_id=%s&api_version=3.6", this.mPostMedia, (this.mPostMedia.contains("?") ? "&" : "?"), URLEncoder.encode(LocalModel.getAppKey(), "UTF-8"), URLEncoder.encode(LocalModel.getDeviceId_2(), "UTF-8")), "POST", false));
+    }
+
+    /**
+     * Re-executes the task with the current retry count when it is retryable.
+     */
+    protected void retry() throws Exception {
+
+        try { General.Log.w(); } catch(Exception e) {};
+        if (this.isRetryable()) new CaptureAudioTask(this.mCaptureListener).execute(String.valueOf(super.getRetryCount()), this.mPostMedia, this.mMediaFile, this.mMediaContentType, this.mStationCode);
+    }
+
+    /**
+     * The handler called whenever an exception is published by the background work; it is passed on to the listener.
+     */
+    protected void onProgressUpdate(Object... exception) {
+
+        try { General.Log.v(); } catch(Exception e) {};
+        if (this.mCaptureListener != null) {
+
+            if (exception[0] instanceof Exception) this.mCaptureListener.onCaptureAudioException(new Exception("", (Exception) exception[0]));
+        }
+    }
+
+    /**
+     * The asynchronous task is complete and a callback is fired with the media and clip ID response headers and the result.
+     */
+    protected void onPostExecute(Boolean data) {
+
+        try { General.Log.v(); } catch(Exception e) {};
+        if (this.mCaptureListener != null) this.mCaptureListener.onCaptureAudio(super.getHeaderField("X-Clip-Media-Id"), super.getHeaderField("X-Clip-Id"), data);
+    }
+
+}
