@@ -1,6 +1,7 @@
 package com.miravo.library.utility;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -14,11 +15,15 @@ import android.widget.ImageView;
 
 import com.miravo.library.LocalModel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -264,6 +269,79 @@ public class SmartImageDownloader implements IImageDownloader {
 		} catch (Exception ex) {
 			try {General.Log.w(ex.getMessage());} catch (Exception e) {}
 		}
+	}
+
+	/**
+	 * Decodes an image resource scaled down (by a power of two) to about the requested size.
+	 */
+	public static Bitmap decodeSampledBitmapFromResource(Resources resources, int resId, int reqWidth, int reqHeight) {
+		try {General.Log.v();} catch (Exception ex) {}
+		
+		// First decode with inJustDecodeBounds=true to check the dimensions
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(resources, resId, options);
+		
+		// Decode the bitmap with inSampleSize set
+		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeResource(resources, resId, options);
+	}
+	
+	/**
+	 * Fetches the image at the URL and decodes it scaled down (by a power of two) to about the requested size.
+	 */
+	public static Bitmap decodeSampledBitmapFromStream(URL url, int reqWidth, int reqHeight) throws IOException {
+		try {General.Log.v(String.valueOf(url));} catch (Exception ex) {}
+		
+		byte[] data;
+		HttpURLConnection urlConnection = null;
+		try {
+			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setConnectTimeout(10000);
+			InputStream in = urlConnection.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			in.close();
+			data = out.toByteArray();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
+		}
+		
+		// First decode with inJustDecodeBounds=true to check the dimensions
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		
+		// Decode the bitmap with inSampleSize set
+		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+	}
+	
+	/**
+	 * The largest power of two that keeps both sides of the image at least as large as the requested size.
+	 */
+	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+		final int height = options.outHeight;
+		final int width = options.outWidth;
+		int inSampleSize = 1;
+		
+		if (height > reqHeight || width > reqWidth) {
+			final int halfHeight = height / 2;
+			final int halfWidth = width / 2;
+			
+			while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth) {
+				inSampleSize *= 2;
+			}
+		}
+		return inSampleSize;
 	}
 
 	static Bitmap downloadBitmap(final String url) {

@@ -23,7 +23,7 @@ import android.text.Html;
 import com.miravo.audio.library.R;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
-import com.miravo.library.utility.ImageDownloader;
+import com.miravo.library.utility.SmartImageDownloader;
 import com.nielsen.app.sdk.AppSdk;
 import com.spoledge.aacdecoder.IcyURLStreamHandler;
 import com.spoledge.aacdecoder.MultiPlayer;
@@ -1123,7 +1123,7 @@ public class AudioPlayerService extends Service {
                 if (currentImage.length() > 0) {
                     try {
                         URL url = new URL(currentImage);
-                        bitmap = ImageDownloader.decodeSampledBitmapFromStream(url, width, height);
+                        bitmap = SmartImageDownloader.decodeSampledBitmapFromStream(url, width, height);
                         bitmap = bitmap != null ?
                                 Bitmap.createScaledBitmap(bitmap, width, height, false) : null;
                     } catch (IOException e) {
@@ -1137,7 +1137,7 @@ public class AudioPlayerService extends Service {
                         = new NotificationCompat.Builder(getBaseContext())
                         .setSmallIcon(R.drawable.notification_icon)
                         .setLargeIcon(bitmap == null ?
-                                ImageDownloader.decodeSampledBitmapFromResource(
+                                SmartImageDownloader.decodeSampledBitmapFromResource(
                                         getResources(),
                                         R.drawable.notification_icon_large,
                                         width,

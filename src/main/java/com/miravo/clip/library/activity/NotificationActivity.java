@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import com.miravo.clip.library.R;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
-import com.miravo.library.utility.ImageDownloader;
+import com.miravo.library.utility.SmartImageDownloader;
 
 import java.util.Random;
 
@@ -164,7 +164,7 @@ public class NotificationActivity extends LibraryActivity {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext())
                     .setSmallIcon(getNotificationIcon())
-                    .setLargeIcon(ImageDownloader.decodeSampledBitmapFromResource(getResources(), getLargeNotificationIcon(), 150, 150))
+                    .setLargeIcon(SmartImageDownloader.decodeSampledBitmapFromResource(getResources(), getLargeNotificationIcon(), 150, 150))
                     .setContentTitle(String.format("%s", LocalModel.getAppName()))
                     .setTicker(tickerText)
                     .setContentText(message)

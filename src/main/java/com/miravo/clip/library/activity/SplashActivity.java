@@ -17,7 +17,7 @@ import com.miravo.library.LocalModel;
 import com.miravo.library.adapter.MAMSModelAdapter;
 import com.miravo.library.utility.General;
 import com.miravo.library.utility.IImageDownloaderCallback;
-import com.miravo.library.utility.ImageDownloader;
+import com.miravo.library.utility.SmartImageDownloader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +78,7 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
     {
         try { General.Log.v(); } catch (Exception ex) {}
 
-        mDefaultSplash = ImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.splash, 639, 1136);
+        mDefaultSplash = SmartImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.splash, 639, 1136);
         mDelayMillis = Long.parseLong(LocalModel.getMAMSSplashPageDisplayTime(String.valueOf(3))) * 1000;
     }
 

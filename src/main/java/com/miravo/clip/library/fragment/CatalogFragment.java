@@ -30,7 +30,7 @@ import com.miravo.library.Iadapter.ICatalogModelCallback;
 import com.miravo.library.LocalModel;
 import com.miravo.library.adapter.CatalogModelAdapter;
 import com.miravo.library.utility.General;
-import com.miravo.library.utility.ImageDownloader;
+import com.miravo.library.utility.SmartImageDownloader;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -354,7 +354,7 @@ public class CatalogFragment extends BaseFragment implements ICatalogModelCallba
 		{
 		}
 		
-		defaultBitmap = ImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.loading_music, 150, 150);
+		defaultBitmap = SmartImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.loading_music, 150, 150);
 		mScrollView.setOnTouchListener(new View.OnTouchListener() 
 		{
 			@Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.miravo.clip.library.R;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
-import com.miravo.library.utility.ImageDownloader;
+import com.miravo.library.utility.SmartImageDownloader;
 
 import org.json.JSONObject;
 
@@ -137,7 +137,7 @@ public class StationCell extends RelativeLayout {
 		mCallSign = (TextView) findViewById(R.id.radio_station);
 		if (mDefaultImage == null) {
 			
-			mDefaultImage = ImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.loading_music, 150, 150);
+			mDefaultImage = SmartImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.loading_music, 150, 150);
 		}
 	}
 
