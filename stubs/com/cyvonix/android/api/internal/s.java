@@ -108,6 +108,9 @@ public class s {
         consumer = new DefaultOAuthConsumer(consumerKey, consumerSecret);
         consumer.setTokenWithSecret(accessToken, accessTokenSecret);
         this.listener = listener;
+        if (listener != null && accessToken != null && accessTokenSecret != null) {
+            listener.onRdioAuthorised(accessToken, accessTokenSecret);
+        }
     }
 
     /**

@@ -47,7 +47,7 @@ final class OAuthWebViewClient extends WebViewClient {
                 activity.finishWithError(OAuth1WebViewActivity.ErrorCode.USER_CANCELED, "Rdio authorization didn't return oauth_verifier");
             }
 
-            new AccessTokenTask(activity).execute(oauthVerifier);
+            if (!activity.isFinishing()) new AccessTokenTask(activity).execute(oauthVerifier);
 
             // Cleanup browser session so they can log in again without magically logging in
             // using cookies already in the global browser session.
