@@ -160,7 +160,7 @@ public class PodcastAdapter implements IPodcastAdapter
 			{
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				XmlPullParser xpp = factory.newPullParser();
-				xpp.setInput(pPodcast, "UTF_8");
+				xpp.setInput(pPodcast, "UTF-8");
 
 				int eventType = xpp.getEventType();
 

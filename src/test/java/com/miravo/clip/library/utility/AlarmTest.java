@@ -24,11 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,20 +37,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlarmTest.ParcelingContext.class)
 public class AlarmTest
 {
-    /** startService hands the service a copy of the intent, as Android does (it parcels it); MainActivity removes the extras after the call. */
-    @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class ParcelingContext extends ShadowContextImpl
-    {
-        @Implementation
-        protected ComponentName startService(Intent service)
-        {
-            return super.startService(new Intent(service));
-        }
-    }
-
     static final String URL = "com.miravo.audio.library.service.AudioPlayerService.AUDIO_PLAYER_URL";
 
     App app;
