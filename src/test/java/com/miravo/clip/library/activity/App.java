@@ -117,8 +117,17 @@ public class App
         return texts;
     }
 
+    /** Closes MainActivity (its timers and tasks end with it) and lets what it still sends reach the server, then stops the server. */
     public void stop()
     {
+        try
+        {
+            if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        }
+        catch (RuntimeException ex)
+        {
+        }
+        settle(1000);
         server.stop();
     }
 }
