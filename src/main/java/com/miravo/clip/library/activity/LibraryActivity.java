@@ -1491,6 +1491,7 @@ public abstract class LibraryActivity extends DialogActivity
 	        if (!latitude.equals(null) && !longitude.equals(null))
 	        {
 	            updateAutomaticLocationCoordinates(latitude, longitude);
+	            refreshAvailableStations();
 	            onRefreshLocation(latitude, longitude);
 	            resolveAutomaticLocation(this, true);  /* position known, city resolution should be attempted */
 	            return true;

@@ -53,6 +53,8 @@ public class PortalViewAdapter
 				convertView = new PortalStationCell(mMainActivity, mFragment);
 			}
 			((PortalStationCell)convertView).setLayout((PortalStationJSONObject)item);
+			// a favourite station is listed: it may be swiped away
+			mFragment.enableSwipeToDismiss();
 		}
 		else if (item instanceof PortalStationAddJSONObject) {
 			if (!(convertView instanceof PortalStationAddCell)) {

@@ -2,6 +2,8 @@ package com.miravo.clip.library.activity;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,9 +40,10 @@ public class App
     public ActivityController<SplashActivity> splash;
     public ActivityController<MainActivity> main;
 
-    /** Classes that keep process state in static fields; a new process starts them at their type's default, but for these two. */
-    private static final Class<?>[] STATEFUL = { LocalModel.class, LibraryActivity.class, LocationFragment.class, BusyView.class, ClipCell.class, StationCell.class };
-    private static final Map<String, Object> INITIALIZED = Map.of("mAuthorized", true, "lastLocationListPosition", -1);
+    /** Classes that keep process state in static fields; a new process starts them at their type's default, but for these
+     *  (LocalBroadcastManager's lock is a static final, which Robolectric leaves settable). */
+    private static final Class<?>[] STATEFUL = { LocalModel.class, LibraryActivity.class, LocationFragment.class, LocalBroadcastManager.class, BusyView.class, ClipCell.class, StationCell.class, LocalBroadcastManager.class };
+    private static final Map<String, Object> INITIALIZED = Map.of("mAuthorized", true, "lastLocationListPosition", -1, "mLock", new Object());
 
     public App() throws Exception
     {
@@ -117,9 +120,10 @@ public class App
         return texts;
     }
 
-    /** Closes MainActivity (its timers and tasks end with it) and lets what it still sends reach the server, then stops the server. */
+    /** Lets what the app still sends reach the server, closes MainActivity (its timers and tasks end with it), then stops the server. */
     public void stop()
     {
+        settle(1000);
         try
         {
             if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
@@ -127,7 +131,6 @@ public class App
         catch (RuntimeException ex)
         {
         }
-        settle(1000);
         server.stop();
     }
 }
