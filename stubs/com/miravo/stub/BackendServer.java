@@ -55,15 +55,20 @@ public class BackendServer implements HttpHandler {
     public final Map<String, Object> app;
     /** Paths (without the leading "/", e.g. "mams/application") answered with HTTP 500. */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** Paths answered with HTTP 401, as for a session the backend no longer accepts. */
+    public final Set<String> unauthorized = ConcurrentHashMap.newKeySet();
     /** Every request received, as "METHOD /path?query". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter RFC822 = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
-    private static final int PAGE = 10, METAINT = 8192;
+    private static final int PAGE = 10, METAINT = 512;   // ICY metadata about every second of the 4 kbit/s AAC stream
 
     private final List<Map<String, Object>> stations = new ArrayList<>();
-    private final Map<String, Map<String, Object>> clips = new LinkedHashMap<>();   // clip-id -> song or promotion
+    /** The songs and promotions of the data file by clip-id; tests may withdraw one (the backend then no longer has the clip). */
+    public final Map<String, Map<String, Object>> clips = new LinkedHashMap<>();
+    /** Seconds this server's clock runs ahead of the wall clock; tests may move it on (e.g. past the end of a song). */
+    public volatile long ahead = 0;
     private final Map<String, Device> devices = new HashMap<>();
     private int mediaIds = 0;
     private HttpServer server;
@@ -147,6 +152,8 @@ public class BackendServer implements HttpHandler {
         try {
             if (failing.contains(path)) {
                 reply = json(500, obj());
+            } else if (unauthorized.contains(path)) {
+                reply = json(401, obj());
             } else {
                 synchronized (this) {
                     reply = route(method, path, q, body, exchange.getRequestHeaders().getFirst("Icy-MetaData"),
@@ -172,7 +179,7 @@ public class BackendServer implements HttpHandler {
             for (Object code : list(app.get("default_favorites"))) d.favorites.add((String) code);
             return d;
         });
-        long now = Instant.now().getEpochSecond();
+        long now = Instant.now().getEpochSecond() + ahead;
         switch (path) {
             case "mams/application": return json(200, mams(q, now));
             case "mams/feed_family": {
@@ -293,7 +300,7 @@ public class BackendServer implements HttpHandler {
                     "tile_url", img("tile", lower), "small_logo_url", img("logo", lower), "big_logo_url", img("biglogo", lower),
                     "stream_url", streamURL(station), "now_playing", nowPlaying(station, device, now),
                     "now_playing_fallback_time", "15", "has_calendar", String.valueOf(!list(station.get("shows")).isEmpty()),
-                    "artist_feed_button_enabled", "true", "podcasts", podcasts,
+                    "artist_feed_button_enabled", station.getOrDefault("artist_feed_button_enabled", "true"), "podcasts", podcasts,
                     "locked", String.valueOf(list(app.get("default_favorites")).contains(code))));
             return feed;
         }
@@ -350,7 +357,7 @@ public class BackendServer implements HttpHandler {
                 return json(200, obj("url", base + "/stream/clip-" + id + ".mp3?seconds=" + seconds, "track_access_sample_only", String.valueOf(!full),
                         "duration", String.valueOf(seconds)));
             }
-            case "lyrics": return json(200, obj("lyrics", String.join("\n", strings(clip.get("lyrics")))));
+            case "lyrics": return json(200, obj("lyrics", String.join("\\n", strings(clip.get("lyrics")))));   // lines apart by a literal "\n", as the backend sends them
             case "thumbs":
                 device.thumbs.put(id, q.get("thumb_state"));
                 return json(200, obj("clip-id", id, "thumb_state", q.get("thumb_state")));
@@ -375,7 +382,7 @@ public class BackendServer implements HttpHandler {
 
     private List<Object> artists(Map<String, Object> station, Device device, long now) {
         Map<String, Object> artists = new LinkedHashMap<>();
-        if (station == null) return new ArrayList<>();
+        if (station == null || "false".equals(station.get("artist_feed_button_enabled"))) return new ArrayList<>();   // no artist feeds
         Object playing = playing(station, now).song.get("artist");
         for (Object o : list(station.get("songs"))) {
             String artist = str(((Map<?, ?>) o).get("artist")), code = artistCode(artist);
@@ -396,7 +403,9 @@ public class BackendServer implements HttpHandler {
             String name = str(song.get("album"));
             albums.computeIfAbsent(name, key -> obj("album_name", name, "album_release_date", song.get("year") + "-01-01",
                     "album_art_url", img("art", slug(song.get("artist") + " " + name)), "chits", new ArrayList<>()));
-            ((List<Object>) albums.get(name).get("chits")).add(chit(song, device));
+            Map<String, Object> chit = chit(song, device);
+            chit.put("song_buy_url", "https://store.example/music/" + slug(song.get("artist") + " " + song.get("title")));
+            ((List<Object>) albums.get(name).get("chits")).add(chit);
         }
         return new ArrayList<>(albums.values());
     }
@@ -526,7 +535,8 @@ public class BackendServer implements HttpHandler {
                 "clip-background-color", station.get("theme_color"), "clip-text-color", station.get("text_color"));
     }
 
-    private Map<String, Object> station(String code) {
+    /** The data file's station of a code; tests may change it (e.g. "stream", "layout", "preroll_enabled"). */
+    public Map<String, Object> station(String code) {
         for (Map<String, Object> station : stations) if (station.get("station_code").equals(code)) return station;
         return null;
     }
@@ -626,9 +636,13 @@ public class BackendServer implements HttpHandler {
     /**
      * Audio for a stream URL (?seconds=, default 60): MPEG audio (silent 32 kbit/s mono frames), or for ".aac"
      * ADTS AAC frames with, when the player asks (Icy-MetaData: 1), the station's song as ICY StreamTitle metadata.
+     * A ".pls" name is a playlist of the station's MPEG stream; an ".html" one a web page, as an off-air stream host answers.
      */
     private Reply audio(String name, Map<String, String> q, String icy, long now) {
         int seconds = Integer.parseInt(q.getOrDefault("seconds", "60"));
+        if (name.endsWith(".pls")) return new Reply(200, "audio/x-scpls", ("[playlist]\nNumberOfEntries=1\nFile1=" + base + "/stream/"
+                + name.replace(".pls", ".mp3") + "\n").getBytes(StandardCharsets.UTF_8), Map.of());
+        if (name.endsWith(".html")) return new Reply(200, "text/html", "<html><body>Off the air</body></html>".getBytes(StandardCharsets.UTF_8), Map.of());
         if (!name.endsWith(".aac")) return new Reply(200, "audio/mpeg", mp3(seconds), Map.of());
         Map<String, Object> station = station(name.replace(".aac", "").toUpperCase());
         byte[] frame = { (byte) 0xff, (byte) 0xf1, 0x50, 0x40, 0x01, 0x7f, (byte) 0xfc, 0x01, 0x40, 0x20, 0x07 };   // ADTS AAC-LC 44.1 kHz mono, one silent block
@@ -647,7 +661,7 @@ public class BackendServer implements HttpHandler {
                 }
             }
         }
-        Map<String, String> headers = metadata ? Map.of("icy-metaint", String.valueOf(METAINT), "icy-name", str(station.get("name"))) : Map.of();
+        Map<String, String> headers = metadata ? Map.of("icy-metaint", String.valueOf(METAINT), "icy-br", "4", "icy-name", str(station.get("name"))) : Map.of();
         return new Reply(200, "audio/aacp", out.toByteArray(), headers);
     }
 

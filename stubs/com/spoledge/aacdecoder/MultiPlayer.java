@@ -23,6 +23,8 @@ import java.util.regex.Pattern;
  * <li>at the end, either playerStopped (stop() was called or the stream ended) or playerException (a failure).</li>
  * </ul>
  * The sound itself is a device and is not rebuilt: nothing is decoded or played, and no AudioTrack is created.
+ * But the stream is read as fast as it would play, at the server's bitrate ("icy-br"): at most the audio
+ * buffer's capacity ahead.
  */
 public class MultiPlayer {
 
@@ -82,6 +84,7 @@ public class MultiPlayer {
                 byte[] buffer = new byte[8192];
                 long audioBytes = 0;
                 int audioBytesToMetadata = metaInt;
+                long startTime = System.currentTimeMillis();
                 while (!stopped) {
                     int count = in.read(buffer, 0, metaInt > 0 ? Math.min(buffer.length, audioBytesToMetadata) : buffer.length);
                     if (count < 0) {
@@ -92,6 +95,10 @@ public class MultiPlayer {
                     playerCallback.playerPCMFeedBuffer(true,
                             kbps > 0 ? (int) Math.min(audioBufferCapacityMs, audioBytes * 8 / kbps) : 0,
                             audioBufferCapacityMs);
+                    while (!stopped && kbps > 0
+                            && audioBytes * 8 / kbps - (System.currentTimeMillis() - startTime) > audioBufferCapacityMs) {
+                        Thread.sleep(50);
+                    }
                     if (metaInt > 0) {
                         audioBytesToMetadata -= count;
                         if (audioBytesToMetadata == 0) {
