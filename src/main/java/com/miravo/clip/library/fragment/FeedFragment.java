@@ -2523,7 +2523,7 @@ public class FeedFragment extends BaseWebPollingFragment implements IFeedModelCa
             LocalModel.getSharedImageManager().download(General.getText(clipJSON, "detail-image-url"), -1, -1, mNowPlayingThumbnail, null, null);
             mNowPlayingThumbnail.clearAnimation();
 
-            if (!isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
+            if (!isArtistFeed() && !isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
                 boolean freeMusic = Boolean.valueOf(General.getText(clipJSON, "free-music-type", String.valueOf(false)));
                 mNowPlayingFreeBanner.setVisibility(freeMusic ? View.VISIBLE : View.INVISIBLE);
 
@@ -3268,6 +3268,9 @@ public class FeedFragment extends BaseWebPollingFragment implements IFeedModelCa
 	
 	private void getClipStream() {
     	try { General.Log.v(); } catch (Exception e) { }
+		if (!mThemeInitialized) {
+			initializeThemedControls();
+		}
 		if (isBasicViewEnabled()) {
 			BusyView.Hide();
 		} else {

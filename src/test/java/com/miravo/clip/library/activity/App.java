@@ -41,8 +41,8 @@ public class App
     public ActivityController<MainActivity> main;
 
     /** Classes that keep process state in static fields; a new process starts them at their type's default, but for these
-     *  (LocalBroadcastManager's lock is a static final, which Robolectric leaves settable). */
-    private static final Class<?>[] STATEFUL = { LocalModel.class, LibraryActivity.class, LocationFragment.class, LocalBroadcastManager.class, BusyView.class, ClipCell.class, StationCell.class, LocalBroadcastManager.class };
+     *  (LocalBroadcastManager's lock is final, but Robolectric's instrumentation leaves it settable). */
+    private static final Class<?>[] STATEFUL = { LocalModel.class, LibraryActivity.class, LocationFragment.class, LocalBroadcastManager.class, BusyView.class, ClipCell.class, StationCell.class };
     private static final Map<String, Object> INITIALIZED = Map.of("mAuthorized", true, "lastLocationListPosition", -1, "mLock", new Object());
 
     public App() throws Exception
