@@ -548,7 +548,7 @@ public class CatalogFragment extends BaseFragment implements ICatalogModelCallba
 					SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd"); 
 					outputFormat.setTimeZone(TimeZone.getTimeZone("UTC")); 
 					Date releaseDate = outputFormat.parse(dateString);
-					Calendar calandar = Calendar.getInstance();
+					Calendar calandar = Calendar.getInstance(outputFormat.getTimeZone());
 					calandar.setTime(releaseDate);
 					dateString = String.valueOf(calandar.get(Calendar.YEAR));
 				}

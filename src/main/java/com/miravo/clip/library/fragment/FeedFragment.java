@@ -3152,7 +3152,7 @@ public class FeedFragment extends BaseWebPollingFragment implements IFeedModelCa
 		if (!isGridViewEnabled() || (isGridViewEnabled() && !moreToggleOpen()))
 			General.fadeViewOut(null, mNowPlayingFavorite, 0.0f, msLeft, true);
 		General.fadeViewOut(this, mNowPlayingThumbnail, 0.0f, msLeft, true);
-		if (mNowPlayingPromotion.getVisibility() == View.VISIBLE)
+		if (!isArtistFeed() && !isBasicViewEnabled() && !isBasicFeaturedViewEnabled() && mNowPlayingPromotion.getVisibility() == View.VISIBLE)
 			General.fadeViewOut(null, mNowPlayingPromotion, 0.0f, msLeft, true);
 	}
 	
