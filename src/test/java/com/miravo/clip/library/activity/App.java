@@ -107,6 +107,18 @@ public class App
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first view of the given type in a view tree. */
+    public static <T> T find(View view, Class<T> type)
+    {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+        {
+            T found = find(((ViewGroup)view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The visible texts of a view tree. */
     public static List<String> texts(View view)
     {

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.SearchView;
@@ -63,19 +62,9 @@ public class NavigationTest
 
     private AdapterView<?> grid()
     {
-        return find(main.getSupportFragmentManager().findFragmentById(R.id.frame_menu_drawer_container).getView(), AdapterView.class);
+        return App.find(main.getSupportFragmentManager().findFragmentById(R.id.frame_menu_drawer_container).getView(), AdapterView.class);
     }
 
-    private static <T> T find(View view, Class<T> type)
-    {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-        {
-            T found = find(((ViewGroup)view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** Runs the looper while the drawer slides: Robolectric does not draw, so the drawer's scroller moves only when asked. */
     private void slide()
@@ -95,13 +84,23 @@ public class NavigationTest
         assertTrue(main.isDrawerOpen());
     }
 
+    /** The position of the tile titled so, or -1. */
+    private static int position(AdapterView<?> grid, String title)
+    {
+        for (int position = 0; position < grid.getCount(); position++)
+        {
+            if (grid.getItemAtPosition(position) instanceof MenuDrawerItem && title.equals(((MenuDrawerItem)grid.getItemAtPosition(position)).getTitle())) return position;
+        }
+        return -1;
+    }
+
     /** Opens the drawer and taps the tile titled so. */
     private void menu(String title)
     {
         openDrawer();
+        assertTrue(title, App.await(() -> position(grid(), title) >= 0, 5000));
         AdapterView<?> grid = grid();
-        int position = 0;
-        while (!(grid.getItemAtPosition(position) instanceof MenuDrawerItem && title.equals(((MenuDrawerItem)grid.getItemAtPosition(position)).getTitle()))) position++;
+        int position = position(grid, title);
         grid.setSelection(position);
         App.settle(200);
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.SearchView;
@@ -253,7 +252,7 @@ public class FavoritesTest
     /** Types into the action bar's search field; returns the station list. */
     private AbsListView search(String text)
     {
-        find(main.getWindow().getDecorView(), SearchView.class).setQuery(text, false);
+        App.find(main.getWindow().getDecorView(), SearchView.class).setQuery(text, false);
         App.settle(300);
         return (AbsListView)current().getView().findViewById(R.id.stationlist);
     }
@@ -284,16 +283,6 @@ public class FavoritesTest
         return paths;
     }
 
-    private static <T> T find(View view, Class<T> type)
-    {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-        {
-            T found = find(((ViewGroup)view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     // -- the stand-in, as another of the listener's devices would see it
 

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -91,21 +90,10 @@ public class PodcastRssTest
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    private static <T> T find(View view, Class<T> type)
-    {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-        {
-            T found = find(((ViewGroup)view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The rows of the current screen's list (without its footer). */
     private ListView list()
     {
-        return find(screen().getView(), ListView.class);
+        return App.find(screen().getView(), ListView.class);
     }
 
     private int rows()
@@ -131,7 +119,7 @@ public class PodcastRssTest
     /** Opens the navigation drawer's item with the title. */
     private void menu(String title)
     {
-        AdapterView<?> drawer = find(main.getSupportFragmentManager().findFragmentById(R.id.frame_menu_drawer_container).getView(), AdapterView.class);
+        AdapterView<?> drawer = App.find(main.getSupportFragmentManager().findFragmentById(R.id.frame_menu_drawer_container).getView(), AdapterView.class);
         for (int position = 0; position < drawer.getCount(); position++)
         {
             Object item = drawer.getItemAtPosition(position);
