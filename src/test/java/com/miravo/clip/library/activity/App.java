@@ -95,11 +95,12 @@ public class App
         return condition.getAsBoolean();
     }
 
-    /** Runs the main looper and its delayed messages while background tasks answer, for at most the given time. */
+    /** Runs the main looper and its delayed messages while background tasks answer, for the given time; its clock
+     *  moves on by at least that time, however busy the machine. */
     public static void settle(long millis)
     {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end)
+        for (long advanced = 0; System.currentTimeMillis() < end || advanced < millis; advanced += 100)
         {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try { Thread.sleep(20); } catch (InterruptedException ex) {}
