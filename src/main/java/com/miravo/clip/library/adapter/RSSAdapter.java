@@ -7,8 +7,6 @@ import com.miravo.clip.library.view.RSSFeedCell;
 import com.miravo.library.utility.General.Log;
 
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -25,27 +23,12 @@ public class RSSAdapter implements IRSSAdapter
 	@Override
 	public InputStream fetchRSS(Context context, String rssURL)
 	{
-		InputStream result = null;
 		try {
 			Log.d();
 		} catch (Exception e) {}
 
-		try 
-		{
-			URL url = new URL(rssURL);
-
-			URLConnection connection = url.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setRequestProperty("User-Agent", "");
-
-			result = connection.getInputStream();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}        
-
-		return result;
+		// the same HTTP fetch as a podcast feed
+		return new PodcastAdapter().fetchPodcasts(context, rssURL);
 	}
 
 	@Override
