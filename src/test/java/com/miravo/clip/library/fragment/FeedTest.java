@@ -192,7 +192,7 @@ public class FeedTest
         AdapterView<?> grid = feed.getView().findViewById(R.id.playlistGrid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(7, grid.getCount());   // a header row of two, then the five songs played before
-        assertTrue(App.texts(grid).toString(), App.texts(grid).contains(((JSONObject)grid.getItemAtPosition(2)).getString("clip-title")));
+        assertTrue(App.texts(grid).toString(), App.await(() -> App.texts(grid).contains(General.getText((JSONObject)grid.getItemAtPosition(2), "clip-title")), 10000));
         assertTrue(App.texts(feed.getView()).containsAll(List.of("Eagle Summer Concert Series", "Talk back to the studio")));
 
         int withLyrics = position(grid, "true"), without = position(grid, "false");
