@@ -1,6 +1,7 @@
 package com.miravo.clip.library.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -67,6 +70,10 @@ public class App
                 field.set(null, INITIALIZED.containsKey(field.getName()) ? INITIALIZED.get(field.getName()) : value);
             }
         }
+        // and a new serial executor for the AsyncTasks, which a task left waiting by an earlier test would block
+        Constructor<?> serialExecutor = Class.forName("android.os.AsyncTask$SerialExecutor").getDeclaredConstructor();
+        serialExecutor.setAccessible(true);
+        ReflectionHelpers.setStaticField(AsyncTask.class, "sDefaultExecutor", serialExecutor.newInstance());
         LocalModel.initialize(RuntimeEnvironment.getApplication());
     }
 
