@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.SearchView;
@@ -74,6 +75,12 @@ public class NavigationTest
             App.settle(60);
             ((DrawerLayout)main.findViewById(R.id.menu_drawer_layout)).computeScroll();
         }
+    }
+
+    /** The screen covers what lies beneath it: the root of its layout (in the fragment's wrapper) is opaque. */
+    private static void covers(Fragment fragment)
+    {
+        assertTrue(fragment.toString(), ((ViewGroup)fragment.getView()).getChildAt(0).isOpaque());
     }
 
     /** Opens the drawer with the action bar's home button. */
@@ -158,6 +165,7 @@ public class NavigationTest
             R.string.icon_bookmark_2, R.string.icon_rss, R.string.icon_email, R.string.icon_world, R.string.icon_privacy, R.string.icon_phone,
             R.string.icon_text, R.string.icon_contest }) expected.add(main.getString(icon));
         assertEquals(expected, icons);
+        covers(main.getSupportFragmentManager().findFragmentById(R.id.frame_menu_drawer_container));
         TextView facebook = (TextView)main.findViewById(R.id.facebook_icon);
         assertEquals(View.VISIBLE, facebook.getVisibility());
         assertEquals(main.getString(R.string.icon_facebook), facebook.getText().toString());
@@ -169,6 +177,7 @@ public class NavigationTest
         menu("Privacy Policy");
         assertFalse(main.isDrawerOpen());
         assertTrue(screen() instanceof WebViewFragment);
+        covers(screen());
         assertEquals(app.server.url() + "/privacy_policy.html", shadowOf(webView()).getLastLoadedUrl());
         page("clip-api://open-feed/KNCI");
         assertTrue(App.await(() -> screen() instanceof FeedFragment && app.server.requests.toString().contains("GET /mobile/stream?station_code=KNCI&"), 10000));
