@@ -98,6 +98,13 @@ public class FeedTest
         return null;
     }
 
+    /** The listen-live button of the now-playing row is laid out inside the row, where a user sees and taps it. */
+    static void listenLiveShows(View row)
+    {
+        View stream = row.findViewById(R.id.stream);
+        assertTrue(stream.getWidth() + " wide, right " + stream.getRight(), stream.getWidth() > 0 && stream.getRight() <= row.getWidth());
+    }
+
     String clipID(AdapterView<?> list, int position)
     {
         return General.getText((JSONObject)list.getItemAtPosition(position), "clip-id");
@@ -191,6 +198,9 @@ public class FeedTest
         FeedFragment feed = launch("tiled");
         AdapterView<?> grid = feed.getView().findViewById(R.id.playlistGrid);
         assertEquals(View.VISIBLE, grid.getVisibility());
+        View row = feed.getView().findViewById(R.id.nowPlaying);
+        listenLiveShows(row);
+        assertTrue(feed.getView().findViewById(R.id.featured_layout_cover_flow).getTop() >= row.getBottom());   // the featured row does not cover it
         assertEquals(7, grid.getCount());   // a header row of two, then the five songs played before
         assertTrue(App.texts(grid).toString(), App.await(() -> App.texts(grid).contains(General.getText((JSONObject)grid.getItemAtPosition(2), "clip-title")), 10000));
         assertTrue(App.texts(feed.getView()).containsAll(List.of("Eagle Summer Concert Series", "Talk back to the studio")));
@@ -219,6 +229,7 @@ public class FeedTest
     {
         FeedFragment feed = launch("basic");
         assertEquals(View.VISIBLE, feed.getView().findViewById(R.id.nowPlayingBasic).getVisibility());
+        listenLiveShows(feed.getView().findViewById(R.id.nowPlayingBasic));
         App.settle(1000);
         assertFalse(requested("GET /mobile/stream"));   // a basic feed has no clip stream
         app.stop();
@@ -226,6 +237,7 @@ public class FeedTest
         app = new App();
         feed = launch("basic_featured");
         assertEquals(View.VISIBLE, feed.getView().findViewById(R.id.nowPlayingBasicFeatured).getVisibility());
+        listenLiveShows(feed.getView().findViewById(R.id.nowPlayingBasicFeatured));
         List<String> texts = App.texts(feed.getView().findViewById(R.id.featured_layout_cover_flow));
         assertTrue(texts.toString(), texts.containsAll(List.of("Eagle Summer Concert Series", "Talk back to the studio")));
         assertEquals(View.GONE, feed.getView().findViewById(R.id.playlist).getVisibility());
