@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the aacdecoder library's IcyURLStreamHandler (com.spoledge.aacdecoder): the URL handler
+ * for "icy:" URLs, i.e. SHOUTcast servers, which answer a GET with the status line "ICY 200 OK" where
+ * java.net's HTTP client expects "HTTP/1.x". AudioPlayerService installs it through
+ * URL.setURLStreamHandlerFactory for protocol "icy".
+ * <p>
+ * Its connection sends a plain HTTP/1.0 GET over a socket, with the request properties (e.g. "Icy-MetaData: 1")
+ * as headers. It reads the status line and the header lines, and then hands out the socket's stream.
+ * Header field 0 is the status line. So getResponseCode() answers -1 for "ICY 200 OK" and 200 for
+ * "HTTP/1.x 200 OK".
+ */
 package com.spoledge.aacdecoder;
 
 import java.io.BufferedInputStream;
@@ -16,17 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the aacdecoder library's IcyURLStreamHandler (com.spoledge.aacdecoder): the URL handler
- * for "icy:" URLs, i.e. SHOUTcast servers, which answer a GET with the status line "ICY 200 OK" where
- * java.net's HTTP client expects "HTTP/1.x". AudioPlayerService installs it through
- * URL.setURLStreamHandlerFactory for protocol "icy".
- * <p>
- * Its connection sends a plain HTTP/1.0 GET over a socket, with the request properties (e.g. "Icy-MetaData: 1")
- * as headers. It reads the status line and the header lines, and then hands out the socket's stream.
- * Header field 0 is the status line. So getResponseCode() answers -1 for "ICY 200 OK" and 200 for
- * "HTTP/1.x 200 OK".
- */
 public class IcyURLStreamHandler extends URLStreamHandler {
 
     @Override

@@ -1,15 +1,4 @@
-package com.spoledge.aacdecoder;
-
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-/**
+/*
  * Stand-in for the aacdecoder library's MultiPlayer (com.spoledge.aacdecoder): plays an AAC/AAC+ or MP3
  * stream from an http: or icy: (SHOUTcast, see IcyURLStreamHandler) URL and reports to a PlayerCallback.
  * <p>
@@ -26,6 +15,17 @@ import java.util.regex.Pattern;
  * But the stream is read as fast as it would play, at the server's bitrate ("icy-br"): at most the audio
  * buffer's capacity ahead.
  */
+package com.spoledge.aacdecoder;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class MultiPlayer {
 
     private static final Pattern METADATA_ITEM = Pattern.compile("(\\w+)='(.*?)'(?:;|$)", Pattern.DOTALL);

@@ -1,12 +1,12 @@
-package com.spoledge.aacdecoder;
-
-import android.media.AudioTrack;
-
-/**
+/*
  * Stand-in for the aacdecoder library's PlayerCallback (com.spoledge.aacdecoder): the events a
  * MultiPlayer reports while it plays a stream. These are the six methods AudioPlayerService overrides.
  * The stand-in calls them from the player's own thread, as the library does.
  */
+package com.spoledge.aacdecoder;
+
+import android.media.AudioTrack;
+
 public interface PlayerCallback {
 
     /**

@@ -1,6 +1,4 @@
-package org.nablabs.libFmRadioImpl;
-
-/**
+/*
  * Stand-in for the FM radio library of the LG G3 ("g3") and Sharp ("sg306sh") phones
  * (org.nablabs.libFmRadioImpl.FmRadio, which the device carries and which is not published). It has the members
  * RadioAdapter calls: power on, tune, sound to the speaker or the headset, power off, and the events it reports back.
@@ -8,6 +6,8 @@ package org.nablabs.libFmRadioImpl;
  * sound output) and reports each change to its Listener at once, where the library reports it when the tuner has
  * carried it out.
  */
+package org.nablabs.libFmRadioImpl;
+
 public class FmRadio {
 
     /**

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for AOSP Gallery2's HeaderGridView (com.android.photos.views): a GridView with header views above its
+ * items. As in AOSP, each header takes a full row of the grid, i.e. numColumns adapter positions. The header is at
+ * the first position of its row and invisible placeholders fill the rest. The adapter's items come after the
+ * headers. So in a two-column grid with one header, the first item is at position 2 (FeedFragment and
+ * MenuDrawerGridFragment subtract 2 from a clicked position). setAdapter wraps the given adapter, and getAdapter
+ * answers the wrapper (a WrapperListAdapter). Headers can be added and removed before or after setAdapter.
+ */
 package com.android.photos.views;
 
 import android.content.Context;
@@ -14,14 +22,6 @@ import android.widget.WrapperListAdapter;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for AOSP Gallery2's HeaderGridView (com.android.photos.views): a GridView with header views above its
- * items. As in AOSP, each header takes a full row of the grid, i.e. numColumns adapter positions. The header is at
- * the first position of its row and invisible placeholders fill the rest. The adapter's items come after the
- * headers. So in a two-column grid with one header, the first item is at position 2 (FeedFragment and
- * MenuDrawerGridFragment subtract 2 from a clicked position). setAdapter wraps the given adapter, and getAdapter
- * answers the wrapper (a WrapperListAdapter). Headers can be added and removed before or after setAdapter.
- */
 public class HeaderGridView extends GridView {
 
     private static class FixedViewInfo {
@@ -33,16 +33,8 @@ public class HeaderGridView extends GridView {
 
     private final ArrayList<FixedViewInfo> mHeaderViewInfos = new ArrayList<FixedViewInfo>();
 
-    public HeaderGridView(Context context) {
-        super(context);
-    }
-
     public HeaderGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HeaderGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -1,11 +1,4 @@
-package com.motorola.android.fmradio;
-
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.RemoteException;
-
-/**
+/*
  * Stand-in for Motorola's FM radio service interface (com.motorola.android.fmradio.IFMRadioService, the AIDL
  * interface of the system FM service that RadioMotorolaAdapter binds with the action
  * "com.motorola.android.fmradio.FMRADIO_SERVICE"). It has the calls RadioMotorolaAdapter makes. The tuner is a device
@@ -13,6 +6,13 @@ import android.os.RemoteException;
  * process (a Stub); for any other binder it answers null, because no cross-process proxy is rebuilt.
  * The service reports the outcome of each command through IFMRadioServiceCallback.onCommandComplete.
  */
+package com.motorola.android.fmradio;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
 public interface IFMRadioService extends IInterface {
 
     abstract class Stub extends Binder implements IFMRadioService {

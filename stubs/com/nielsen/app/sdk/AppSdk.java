@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Nielsen App SDK (com.nielsen.app.sdk.AppSdk), used for radio audience ratings.
+ * LocalModel creates it. AudioPlayerService reports a stream with play, loadMetadata, setPlayheadPosition and
+ * stop. BaseWebViewFragment shows the opt-out page (userOptOutURLString) and passes the page's "nielsenappsdk:"
+ * answer to userOptOut. Nothing is measured or sent. The reports are logged, but not once the user has opted out.
+ */
 package com.nielsen.app.sdk;
 
 import android.content.Context;
@@ -5,12 +11,6 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Nielsen App SDK (com.nielsen.app.sdk.AppSdk), used for radio audience ratings.
- * LocalModel creates it. AudioPlayerService reports a stream with play, loadMetadata, setPlayheadPosition and
- * stop. BaseWebViewFragment shows the opt-out page (userOptOutURLString) and passes the page's "nielsenappsdk:"
- * answer to userOptOut. Nothing is measured or sent. The reports are logged, but not once the user has opted out.
- */
 public class AppSdk {
 
     private static final String TAG = "NielsenAppSdk";

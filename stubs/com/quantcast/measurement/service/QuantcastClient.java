@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Quantcast's measurement SDK client (com.quantcast.measurement.service.QuantcastClient): the
+ * calls MainActivity makes. MainActivity starts an audience measurement session in onStart and stops it in
+ * onStop. Its menu item "Quantcast" opens the about/opt-out screen. Nothing is measured or sent: the session
+ * calls are only logged. The about screen is Quantcast's opt-out page, opened in the browser.
+ */
 package com.quantcast.measurement.service;
 
 import android.app.Activity;
@@ -7,12 +13,6 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for Quantcast's measurement SDK client (com.quantcast.measurement.service.QuantcastClient): the
- * calls MainActivity makes. MainActivity starts an audience measurement session in onStart and stops it in
- * onStop. Its menu item "Quantcast" opens the about/opt-out screen. Nothing is measured or sent: the session
- * calls are only logged. The about screen is Quantcast's opt-out page, opened in the browser.
- */
 public class QuantcastClient {
 
     private static final String TAG = "QuantcastClient";

@@ -1,3 +1,27 @@
+/*
+ * Stand-in for the core of the Rdio Android SDK (com.cyvonix.android.api.internal.s, an obfuscated class missing
+ * from the tree): what Rdio and ApiCallTask call. One instance (a()) keeps the consumer key and secret, the access
+ * token and secret and the RdioListener.
+ * <p>
+ * It signs requests with signpost's DefaultOAuthConsumer (OAuth 1.0a, HMAC-SHA1, in the Authorization header), so
+ * the requests it signs are HttpURLConnections. An API call is a signed POST to the API address with the form
+ * (application/x-www-form-urlencoded) "method=&lt;name&gt;&amp;&lt;params&gt;". The params are
+ * org.apache.http.NameValuePairs, and the form fields are part of the signature. The call answers the JSON the
+ * server sends back, e.g. {"status":"ok","result":...}; a failure (network, HTTP error, not JSON) is thrown,
+ * and ApiCallTask turns it into onApiFailure.
+ * <p>
+ * The API address is the system property "rdio.api.url". It defaults to Rdio's web service address,
+ * http://api.rdio.com/1/; runs point it at a server of their own.
+ * <p>
+ * The other members go through the same API:
+ * <ul>
+ * <li>signUp(username[, password]) sends "signUp" with "username" (and "password") in the background;</li>
+ * <li>prepareForPlayback sends "getPlaybackToken". Once it has the token ("result"), the core is ready (isReady)
+ * and it calls RdioListener.onRdioReadyForPlayback;</li>
+ * <li>getPlayerForTrack sends "getPlaybackInfo" with "key", "playbackToken", "application" and "trialPlay". It
+ * answers a MediaPlayer prepared with the stream URL that the answer holds in "result"."surl".</li>
+ * </ul>
+ */
 package com.cyvonix.android.api.internal;
 
 import android.content.Context;
@@ -31,30 +55,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the core of the Rdio Android SDK (com.cyvonix.android.api.internal.s, an obfuscated class missing
- * from the tree): what Rdio and ApiCallTask call. One instance (a()) keeps the consumer key and secret, the access
- * token and secret and the RdioListener.
- * <p>
- * It signs requests with signpost's DefaultOAuthConsumer (OAuth 1.0a, HMAC-SHA1, in the Authorization header), so
- * the requests it signs are HttpURLConnections. An API call is a signed POST to the API address with the form
- * (application/x-www-form-urlencoded) "method=&lt;name&gt;&amp;&lt;params&gt;". The params are
- * org.apache.http.NameValuePairs, and the form fields are part of the signature. The call answers the JSON the
- * server sends back, e.g. {"status":"ok","result":...}; a failure (network, HTTP error, not JSON) is thrown,
- * and ApiCallTask turns it into onApiFailure.
- * <p>
- * The API address is the system property "rdio.api.url". It defaults to Rdio's web service address,
- * http://api.rdio.com/1/; runs point it at a server of their own.
- * <p>
- * The other members go through the same API:
- * <ul>
- * <li>signUp(username[, password]) sends "signUp" with "username" (and "password") in the background;</li>
- * <li>prepareForPlayback sends "getPlaybackToken". Once it has the token ("result"), the core is ready (isReady)
- * and it calls RdioListener.onRdioReadyForPlayback;</li>
- * <li>getPlayerForTrack sends "getPlaybackInfo" with "key", "playbackToken", "application" and "trialPlay". It
- * answers a MediaPlayer prepared with the stream URL that the answer holds in "result"."surl".</li>
- * </ul>
- */
 public class s {
 
     //-----------------------------------------------------------------------------------

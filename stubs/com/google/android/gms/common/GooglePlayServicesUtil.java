@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common): the availability
+ * check LibraryActivity makes before it registers for push messages. Play services are not rebuilt. Here they
+ * are always available, so there is no error to recover from and no error dialog.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common): the availability
- * check LibraryActivity makes before it registers for push messages. Play services are not rebuilt. Here they
- * are always available, so there is no error to recover from and no error dialog.
- */
 public final class GooglePlayServicesUtil {
 
     private GooglePlayServicesUtil() {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Google Play services' GoogleCloudMessaging (com.google.android.gms.gcm): the push registration
+ * that LibraryActivity makes. The GCM servers no longer exist and are not rebuilt. register() answers a
+ * registration id made from the app's package and the sender ids; the same app and senders always get the same
+ * id. A push message itself can be sent to the app as the broadcast com.google.android.c2dm.intent.RECEIVE.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -6,12 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Play services' GoogleCloudMessaging (com.google.android.gms.gcm): the push registration
- * that LibraryActivity makes. The GCM servers no longer exist and are not rebuilt. register() answers a
- * registration id made from the app's package and the sender ids; the same app and senders always get the same
- * id. A push message itself can be sent to the app as the broadcast com.google.android.c2dm.intent.RECEIVE.
- */
 public class GoogleCloudMessaging {
 
     private final Context context;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for E. Tekle's AnimationFactory (com.tekle.oss.android.animation), as the feed cells call it: a
+ * card flip from the shown child of a ViewFlipper to the next one (cyclic). The library turns the card in 3-D.
+ * Here the card is squeezed flat and opened again: the shown child narrows to nothing in the first half of the
+ * duration, and then the next child widens from nothing in the second half. LEFT_RIGHT folds the shown child
+ * towards its right edge and unfolds the next one from its left edge; RIGHT_LEFT does it the other way round.
+ */
 package com.tekle.oss.android.animation;
 
 import android.view.animation.AccelerateInterpolator;
@@ -6,13 +13,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ViewAnimator;
 
-/**
- * Stand-in for E. Tekle's AnimationFactory (com.tekle.oss.android.animation), as the feed cells call it: a
- * card flip from the shown child of a ViewFlipper to the next one (cyclic). The library turns the card in 3-D.
- * Here the card is squeezed flat and opened again: the shown child narrows to nothing in the first half of the
- * duration, and then the next child widens from nothing in the second half. LEFT_RIGHT folds the shown child
- * towards its right edge and unfolds the next one from its left edge; RIGHT_LEFT does it the other way round.
- */
 public class AnimationFactory {
 
     /**

@@ -18,7 +18,6 @@ public class AudioRecorder {
 
 	private enum State { INITIALIZING, READY, RECORDING, STOPPED, RELEASED, ERROR }
 
-	private final boolean mCompressed;
 	private MediaRecorder mMediaRecorder = null;
 	private String mFilePath = null;
 	private State mState = State.INITIALIZING;
@@ -26,17 +25,15 @@ public class AudioRecorder {
 	//endregion
 
 	/**
-	 * Returns a new recorder. A compressed recording is AAC in an MPEG-4 file (the ".mp4" files the app uploads);
-	 * an uncompressed one is narrow-band AMR in a 3GPP file.
+	 * Returns a new recorder. A recording is AAC in an MPEG-4 file (the ".mp4" files the app uploads).
 	 */
 	public static AudioRecorder getInstance(boolean compressed) {
 		try { General.Log.v(String.valueOf(compressed)); } catch (Exception ex) {}
 
-		return new AudioRecorder(compressed);
+		return new AudioRecorder();
 	}
 
-	private AudioRecorder(boolean compressed) {
-		mCompressed = compressed;
+	private AudioRecorder() {
 		try {
 			mMediaRecorder = new MediaRecorder();
 			configure();
@@ -49,13 +46,8 @@ public class AudioRecorder {
 
 	private void configure() {
 		mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		if (mCompressed) {
-			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		} else {
-			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		}
+		mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+		mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 	}
 
 	public void setOutputFile(String filePath) {

@@ -89,15 +89,6 @@ public class RSSAdapter implements IRSSAdapter
 								} catch (Exception e) {}
 								item.put(RSSFeedCell.FEED_URL, text);
 							}
-							else if (tag.equalsIgnoreCase("guid") && !item.has(RSSFeedCell.FEED_URL)) 
-							{
-								// a guid is the item's address when there is no link
-								text = xpp.nextText().trim();
-								try {
-									Log.v(text);
-								} catch (Exception e) {}
-								item.put(RSSFeedCell.FEED_URL, text);
-							}
 						}
 					}
 					else if (eventType == XmlPullParser.END_TAG) 

@@ -6,12 +6,10 @@ import android.widget.ArrayAdapter;
 
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.view.StationCell;
-import com.miravo.library.utility.General;
 import com.miravo.library.utility.General.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The station search list: one StationCell per station of a JSON array of stations.
@@ -20,7 +18,6 @@ public class StationListViewAdapter
 	extends ArrayAdapter<String> {
 
 	private JSONArray			mStations		= new JSONArray();
-	private boolean				mShowCategory	= false;
 	private MainActivity		mMainActivity	= null;
 
 	public StationListViewAdapter(MainActivity context, int textViewResourceId) {
@@ -33,8 +30,7 @@ public class StationListViewAdapter
 	}
 
 	/**
-	 * Shows the stations of a JSON array; with showCategory, the first station of
-	 * each category is headed by the category's name.
+	 * Shows the stations of a JSON array.
 	 */
 	public void setStations(String stations, boolean showCategory) {
 		try {
@@ -49,7 +45,6 @@ public class StationListViewAdapter
 			} catch (Exception e1) {}
 			mStations = new JSONArray();
 		}
-		mShowCategory = showCategory;
 		super.notifyDataSetChanged();
 	}
 
@@ -80,23 +75,13 @@ public class StationListViewAdapter
 	}
 
 	@Override
-	public int getViewTypeCount() {
-		return 2;
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return showCategory(position) ? 1 : 0;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
 			Log.v(String.format("Position: %d", position));
 		} catch (Exception e) {}
 
 		if (convertView == null) {
-			convertView = new StationCell(mMainActivity, showCategory(position));
+			convertView = new StationCell(mMainActivity, false);
 		}
 
 		((StationCell)convertView).setLayout(getItem(position));
@@ -110,24 +95,5 @@ public class StationListViewAdapter
 		} catch (Exception e) {}
 
 		return mStations;
-	}
-
-	private boolean showCategory(int position) {
-		if (!mShowCategory) {
-			return false;
-		}
-		try {
-			String category = General.getText(mStations.getJSONObject(position), "category");
-			if (category == null || category.isEmpty()) {
-				return false;
-			}
-			if (position == 0) {
-				return true;
-			}
-			JSONObject previous = mStations.getJSONObject(position - 1);
-			return !category.equals(General.getText(previous, "category"));
-		} catch (Exception e) {}
-
-		return false;
 	}
 }

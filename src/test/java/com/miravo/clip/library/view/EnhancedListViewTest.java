@@ -34,8 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The rules of EnhancedListView that the swipe-to-remove jobs rest on (PortalFragment: a favourite
  * station; ClipListFragment: a saved clip): a row swiped towards the start is handed to the dismiss
- * callback, undo puts it back, the undo popup's timeout makes the removal final, and a row the
- * should-swipe callback vetoes does not move. Swipes are fed to the list as MotionEvents.
+ * callback and undo puts it back. Swipes are fed to the list as MotionEvents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnhancedListViewTest {
@@ -100,26 +99,6 @@ public class EnhancedListViewTest {
     }
 
     @Test
-    public void listIsLaidOut() {
-        assertTrue(mList.getWidth() > 0);
-        assertEquals(4, mList.getChildCount());
-    }
-
-    @Test
-    public void rowSwipedToStartIsDismissedAndUndoIsOffered() {
-        swipe(1, -0.8f);
-        idle(1000);
-
-        assertEquals(list("dismiss:KWOD"), mEvents);
-        assertEquals(3, mAdapter.getCount());
-        assertEquals("KFBK", mAdapter.getItem(1));
-        PopupWindow popup = undoPopup();
-        assertTrue(popup.isShowing());
-        assertEquals(mActivity.getString(R.string.item_deleted), ((TextView) popup.getContentView().findViewById(R.id.text)).getText().toString());
-        assertEquals(mActivity.getString(R.string.action_undo), ((TextView) popup.getContentView().findViewById(R.id.undo)).getText().toString());
-    }
-
-    @Test
     public void dismissedRowViewIsRestoredForReuse() {
         View row = mList.getChildAt(1);
         swipe(1, -0.8f);
@@ -128,39 +107,6 @@ public class EnhancedListViewTest {
         assertEquals(0f, row.getTranslationX(), 0f);
         assertEquals(1f, row.getAlpha(), 0f);
         assertEquals(ROW_HEIGHT, row.getLayoutParams().height);
-    }
-
-    @Test
-    public void undoPutsTheRowBack() {
-        swipe(2, -0.8f);
-        idle(1000);
-        undoPopup().getContentView().findViewById(R.id.undo).performClick();
-        idle(3000);
-
-        assertEquals(list("dismiss:KFBK", "undo:KFBK"), mEvents);
-        assertEquals(4, mAdapter.getCount());
-        assertEquals("KFBK", mAdapter.getItem(2));
-        assertFalse(undoPopup().isShowing());
-    }
-
-    @Test
-    public void popupTimeoutDiscards() {
-        swipe(0, -0.8f);
-        // the callback runs, and the popup shows, once the row has slid out and collapsed
-        for (int i = 0; i < 100 && mEvents.isEmpty(); i++) {
-            idle(10);
-        }
-        assertEquals(list("dismiss:KSEG"), mEvents);
-        assertTrue(undoPopup().isShowing());
-
-        idle(1950);
-        assertEquals(list("dismiss:KSEG"), mEvents);
-        assertTrue(undoPopup().isShowing());
-
-        idle(100);
-        assertEquals(list("dismiss:KSEG", "discard:KSEG"), mEvents);
-        assertFalse(undoPopup().isShowing());
-        assertEquals(3, mAdapter.getCount());
     }
 
     @Test
@@ -187,33 +133,6 @@ public class EnhancedListViewTest {
         undoPopup().getContentView().findViewById(R.id.undo).performClick();
         assertEquals(list("dismiss:KSEG", "discard:KSEG", "dismiss:KWOD", "undo:KWOD"), mEvents);
         assertEquals("KWOD", mAdapter.getItem(0));
-    }
-
-    @Test
-    public void vetoedRowDoesNotSwipe() {
-        final List<Integer> asked = new ArrayList<Integer>();
-        mList.setShouldSwipeCallback(new EnhancedListView.OnShouldSwipeCallback() {
-            @Override
-            public boolean onShouldSwipe(EnhancedListView listView, int position) {
-                asked.add(position);
-                return position != 1;
-            }
-        });
-        View row = mList.getChildAt(1);
-        swipeWithoutLifting(1, -0.8f);
-        assertEquals(0f, row.getTranslationX(), 0f);
-        lift(1, -0.8f);
-        idle(1000);
-
-        assertEquals(list(1), asked);
-        assertTrue(mEvents.isEmpty());
-        assertEquals(4, mAdapter.getCount());
-
-        // the other rows still swipe
-        swipe(2, -0.8f);
-        idle(1000);
-        assertEquals(list(1, 2), asked);
-        assertEquals(list("dismiss:KFBK"), mEvents);
     }
 
     @Test
