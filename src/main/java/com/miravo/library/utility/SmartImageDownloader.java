@@ -298,7 +298,6 @@ public class SmartImageDownloader implements IImageDownloader {
 		HttpURLConnection urlConnection = null;
 		try {
 			urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.setConnectTimeout(10000);
 			InputStream in = urlConnection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
