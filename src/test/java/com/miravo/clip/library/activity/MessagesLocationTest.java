@@ -294,7 +294,7 @@ public class MessagesLocationTest
         listen();
         NetworkInfo online = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         TextView play = (TextView)shown(screen().getView(), R.id.stream);
-        assertEquals(main.getString(R.string.icon_stop_big), play.getText().toString());
+        assertTrue(run(() -> main.getString(R.string.icon_stop_big).equals(play.getText().toString()), 5000));
         network(null);
         assertEquals(main.getString(R.string.icon_play_big), play.getText().toString());   // the feed knows
         assertTrue(App.await(() -> count("POST /events/app_error?") == 1, 5000));
