@@ -32,18 +32,23 @@ final class AccessTokenTask extends AsyncTask<String, Void, Boolean> {
 
     private Boolean requestAccessToken(String... params) {
         if (params.length != 1) {
+            activity.finishWithError(OAuth1WebViewActivity.ErrorCode.MISSING_VALUE, "OAuth verifier wasn't provided");
             return false;
         }
         try {
             activity.provider.retrieveAccessToken(activity.consumer, params[0]);
         } catch (OAuthMessageSignerException e) {
             activity.finishWithError(OAuth1WebViewActivity.ErrorCode.OAUTH_MESSAGE_SIGNING_EXCEPTION, e.getMessage());
+            return false;
         } catch (OAuthNotAuthorizedException e) {
             activity.finishWithError(OAuth1WebViewActivity.ErrorCode.UNAUTHORIZED_RESPONSE, e.getMessage());
+            return false;
         } catch (OAuthExpectationFailedException e) {
             activity.finishWithError(OAuth1WebViewActivity.ErrorCode.MISSING_VALUE, e.getMessage());
+            return false;
         } catch (OAuthCommunicationException e) {
             activity.finishWithError(OAuth1WebViewActivity.ErrorCode.NETWORK_EXCEPTION, e.getMessage());
+            return false;
         }
         return true;
     }
@@ -59,12 +64,18 @@ final class AccessTokenTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected final void onPostExecute(Boolean result) {
+        if (result == null || !result) {
+            return;
+        }
+
         if (activity.consumer.getToken() == null) {
             activity.finishWithError(OAuth1WebViewActivity.ErrorCode.MISSING_VALUE, "OAuth token wasn't generated");
+            return;
         }
 
         if (activity.consumer.getTokenSecret() == null) {
             activity.finishWithError(OAuth1WebViewActivity.ErrorCode.MISSING_VALUE, "OAuth token secret wasn't generated");
+            return;
         }
 
         Intent data = new Intent();

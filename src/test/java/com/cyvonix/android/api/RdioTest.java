@@ -129,6 +129,13 @@ public class RdioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("about:blank", shadowOf(activity.webView).getLastLoadedUrl());
         assertCanceled(activity, "USER_CANCELED", "Rdio authorization didn't return oauth_verifier");
+
+        // The access token exchange fails (here no request token was kept): the error stands, no success follows
+        activity = start(credentials());
+        shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "rdiock://oauth_callback/?oauth_token=rt&oauth_verifier=v");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MISSING_VALUE", shadowOf(activity).getResultIntent().getStringExtra(OAuth1WebViewActivity.EXTRA_ERROR_CODE));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     //-----------------------------------------------------------------------------------
