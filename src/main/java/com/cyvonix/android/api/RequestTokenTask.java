@@ -15,6 +15,8 @@ final class RequestTokenTask extends AsyncTask<String, Void, String> {
 
     private OAuth1WebViewActivity activity;
 
+    private boolean tokenRetrieved;
+
     //-----------------------------------------------------------------------------------
     // Constructor(s)
     //-----------------------------------------------------------------------------------
@@ -34,6 +36,7 @@ final class RequestTokenTask extends AsyncTask<String, Void, String> {
 
         try {
             requestToken = activity.provider.retrieveRequestToken(activity.consumer, activity.callbackUrl);
+            tokenRetrieved = true;
         } catch (OAuthMessageSignerException e) {
             activity.finishWithError(OAuth1WebViewActivity.ErrorCode.OAUTH_MESSAGE_SIGNING_EXCEPTION, e.getMessage());
         } catch (OAuthNotAuthorizedException e) {
@@ -59,7 +62,10 @@ final class RequestTokenTask extends AsyncTask<String, Void, String> {
     @Override
     protected final void onPostExecute(String url) {
         if (url == null) {
-            activity.finishWithError(OAuth1WebViewActivity.ErrorCode.MISSING_VALUE, "Unable to generate authorization URL");
+            if (tokenRetrieved) {
+                activity.finishWithError(OAuth1WebViewActivity.ErrorCode.MISSING_VALUE, "Unable to generate authorization URL");
+            }
+            return;
         }
 
         activity.webView.loadUrl(url);
