@@ -262,7 +262,9 @@ public class AudioPlayerService extends Service {
                 General.Log.v(String.format("Perf: %d", perf));
             } catch (Exception e) {
             }
+            int retryCount = currentRetryCount;
             stopAudioPlayers(audioPlayerStopping);
+            currentRetryCount = retryCount;
             stopPlayingNielsenSdk();
             retry(new String());
         }
@@ -273,7 +275,9 @@ public class AudioPlayerService extends Service {
                 General.Log.w(t.getLocalizedMessage());
             } catch (Exception e) {
             }
+            int retryCount = currentRetryCount;
             stopAudioPlayers(audioPlayerStopping);
+            currentRetryCount = retryCount;
             stopPlayingNielsenSdk();
             retry(t.getMessage());
         }
@@ -828,6 +832,7 @@ public class AudioPlayerService extends Service {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }
