@@ -598,7 +598,7 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
 			General.Log.v();
 		} catch (Exception e) {}
 		
-		return getIsResource(position, "application:contact_email");
+		return getIsResource(position, "application:support_email");
 		
 	}
 	
@@ -1100,13 +1100,13 @@ public abstract class BaseActivity extends WebExternalBehaviorActivity implement
 				}
 			}
 
-			for(int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+			for(int i = getSupportFragmentManager().getBackStackEntryCount() - 1; i >= 0; i--) {
 				
-				// when a target is given, don't pop the feed fragment or the target fragment
+				// when a target is given, stop at the feed fragment or the target fragment
 				if(upToFragmentClassName != null && 
 						(getSupportFragmentManager().getBackStackEntryAt(i).getName().equals(FeedFragment.class.getName()) ||
 						upToFragmentClassName.equals(getSupportFragmentManager().getBackStackEntryAt(i).getName()))) {
-					continue;
+					break;
 				}
 
 				IBaseFragment iCurrentFragment = (IBaseFragment) getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(i).getName());
