@@ -308,11 +308,12 @@ public abstract class DialogActivity extends FragmentActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {General.Log.v();} catch (Exception e) {};
 
-                if (position<=0 || position+1>=adapterView.getCount())
+                ListView list = (ListView) adapterView;
+                if (position<list.getHeaderViewsCount() || position>=list.getCount()-list.getFooterViewsCount())
                     return;
 
                 if (onItemClickListener!=null)
-                    onItemClickListener.onItemClick(adapterView, view, position-1, id); // header modifies position
+                    onItemClickListener.onItemClick(adapterView, view, position-list.getHeaderViewsCount(), id); // header modifies position
 
                 mGeneralConfirmationDialog.dismiss();
             }
