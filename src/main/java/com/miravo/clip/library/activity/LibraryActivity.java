@@ -338,6 +338,13 @@ public abstract class LibraryActivity extends DialogActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        stopListeningForLocationUpdatesNOW();
+        super.onDestroy();
+    }
+
     private class SessionWebViewClient extends WebViewClient
     {
         @Override
@@ -1810,8 +1817,8 @@ public abstract class LibraryActivity extends DialogActivity
                 if(newRequest != null)
                 {
                     long newRequestTime = newRequest.getTime();
-                    //Skip recent readings that are not newer than the freshest one so far.
-                    if(newRequestTime >= minTime)
+                    //Skip readings that are not newer than the freshest one so far.
+                    if(newRequestTime <= freshestLocTime)
                     {
                         if((newRequestTime <= minTime) || (newRequestTime <= freshestLocTime))
                         {
