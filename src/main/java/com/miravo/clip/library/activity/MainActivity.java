@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
 		mStopped = true;
 		
 		if (!isServiceStreaming())
-			requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN);
+			abandonAudioFocus();
 		
 		if (!mInterstitialPlaying)
 		{			
