@@ -248,6 +248,10 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
                                         {
                                             redirect(intent);
                                         }
+                                        else
+                                        {
+                                            replace(replacementAppURL);
+                                        }
                                     }
                                 }
                             }
