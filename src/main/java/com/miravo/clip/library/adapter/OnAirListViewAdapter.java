@@ -47,6 +47,7 @@ public class OnAirListViewAdapter
 		} catch (Exception e) {}
 
 		mShows = new JSONArray();
+		super.notifyDataSetChanged();
 	}
 
 	@Override
