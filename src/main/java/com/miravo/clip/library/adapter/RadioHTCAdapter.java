@@ -180,8 +180,10 @@ public class RadioHTCAdapter implements IFmRadioAdapter {
 	@Override
 	public void stopRadio() {
 		try { General.Log.v(); } catch (Exception ex) {}
-		if(mAudioFocusChangeListener != null)
+		if(mAudioFocusChangeListener != null) {
 			mAudioFocusChangeListener.mDisabled = true;
+			mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+		}
 
 		Intent intent = new Intent(HTC_INTENT);
 	    intent.putExtra("command", 2);
