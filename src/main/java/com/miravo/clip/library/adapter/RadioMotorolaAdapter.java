@@ -120,7 +120,8 @@ public class RadioMotorolaAdapter implements IFmRadioAdapter {
 		mUseSpeaker = useSpeaker ? true : false;
 		try
         {
-            mIFMRadioService.setFMRouting(route);
+            if (mIFMRadioService != null)
+                mIFMRadioService.setFMRouting(route);
         } catch (RemoteException e)
         {
         }
@@ -134,15 +135,20 @@ public class RadioMotorolaAdapter implements IFmRadioAdapter {
 	private void powerOffAsync() {
         try { General.Log.v(); } catch (Exception ex) {}
         
-		if(mAudioFocusChangeListener != null)
+		if(mAudioFocusChangeListener != null) {
 			mAudioFocusChangeListener.mDisabled = true;
+			mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+		}
 
         try
         {
             toggleSpeaker(false);
-            mIFMRadioService.disable();
-            boolean status = mIFMRadioService.isFmOn();
-            mIFMRadioService.notifyFMStatus(status);
+            if (mIFMRadioService != null)
+            {
+                mIFMRadioService.disable();
+                boolean status = mIFMRadioService.isFmOn();
+                mIFMRadioService.notifyFMStatus(status);
+            }
             mIsPoweredOn = false;
         } catch (RemoteException e)
         {
