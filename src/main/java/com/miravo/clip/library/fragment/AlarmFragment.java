@@ -162,15 +162,15 @@ public class AlarmFragment extends BaseFragment
         
         if(isChecked)
         {
-            mAlarmTime.setTextColor(R.color.color_dark_gray);
-            mEnableDisable.setTextColor(R.color.color_dark_gray);
+            mAlarmTime.setTextColor(getResources().getColor(R.color.color_dark_gray));
+            mEnableDisable.setTextColor(getResources().getColor(R.color.color_dark_gray));
             
             mAlarmMessage.setText(String.format(getResources().getString(R.string.alarm_set),Alarm.getSetTime(getActivity())));
         }
         else
         {
-            mAlarmTime.setTextColor(R.color.color_light_gray);
-            mEnableDisable.setTextColor(R.color.color_light_gray);
+            mAlarmTime.setTextColor(getResources().getColor(R.color.color_light_gray));
+            mEnableDisable.setTextColor(getResources().getColor(R.color.color_light_gray));
             
             mAlarmMessage.setText(getResources().getString(R.string.alarm_off));
         }

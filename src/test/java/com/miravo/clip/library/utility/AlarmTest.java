@@ -155,6 +155,7 @@ public class AlarmTest
         assertNull(scheduled());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, main.getPackageManager().getComponentEnabledSetting(receiver));
         assertEquals(main.getString(R.string.alarm_off), ((TextView)page.getView().findViewById(R.id.alarm_message)).getText().toString());
+        assertEquals(main.getColor(R.color.color_light_gray), ((TextView)page.getView().findViewById(R.id.alarm_time)).getCurrentTextColor());   // greyed out
         assertTrue(app.server.requests.toString().contains("POST /events/alarm_unset"));
 
         ShadowToast.reset();
