@@ -192,7 +192,7 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
         } else if (command.equals("media/audio")){
             captureAudio(url);
         }
-        return false;
+        return true;
     }
 
     private void customURLOpenExternalSite(String url){
@@ -316,7 +316,9 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
     private void onInAppMessageSelected(final String messageId, final String linkURL){
         try { General.Log.v(); }                catch(Exception e){}
         getMainActivity().eventInAppMessageSelected(messageId);
-        if (isCustomURL(linkURL)) {
+        if (TextUtils.isEmpty(linkURL)) {
+            // no link to open
+        } else if (isCustomURL(linkURL)) {
             loadCustomURL(linkURL);
         } else {
             loadExternalActivity(linkURL);

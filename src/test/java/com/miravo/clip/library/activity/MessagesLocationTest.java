@@ -239,7 +239,7 @@ public class MessagesLocationTest
         WebView poll = listen();
         String message = "clip-api://display-in-app-message?message_id=m1&message_content=" + Uri.encode("Win tickets to the show")
             + "&link_url=" + Uri.encode("clip-api://open-feed/KNCI") + "&link_text=Enter&cancel_text=Later";
-        assertFalse(page(poll, message));
+        assertTrue(page(poll, message));
         assertEquals(List.of("Win tickets to the show", "Later", "Enter"), dialog());
         Dialog shown = ShadowDialog.getLatestDialog();
         page(poll, message);   // the page repeats it while it is on screen
