@@ -62,6 +62,7 @@ import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -143,7 +144,7 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 			try { General.Log.v(); } catch (Exception e) {};
 			double latitude = Double.valueOf(String.valueOf(location.getLatitude()).replaceAll(",", "."));
 			double longitude = Double.valueOf(String.valueOf(location.getLongitude()).replaceAll(",", "."));
-			mWebView.loadUrl(String.format("javascript:Clip.html5.setLocation(%f, %f, %f)", latitude, longitude, location.getAccuracy()));
+			mWebView.loadUrl(String.format(Locale.US, "javascript:Clip.html5.setLocation(%f, %f, %f)", latitude, longitude, location.getAccuracy()));
 		}
 
 		@Override
@@ -1873,8 +1874,8 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 		try { General.Log.v(); } catch (Exception e) {};
 		if (key.equals("com.miravo.audio.library.service.AudioPlayerService.ACTION_PLAYER_MODE") == true)
 		{
-			if ((value != null) && (value == "com.miravo.audio.library.service.AudioPlayerService.PLAYER_MODE_STOPPED" || 
-					value == "com.miravo.audio.library.service.AudioPlayerService.PLAYER_MODE_DONE"))
+			if ((value != null) && (value.equals("com.miravo.audio.library.service.AudioPlayerService.PLAYER_MODE_STOPPED") || 
+					value.equals("com.miravo.audio.library.service.AudioPlayerService.PLAYER_MODE_DONE")))
 			{
 				String uniqueID = General.getText(mClip, "audio-segment-filename");
 				String pinUniqueID = getMainActivity().getPINUniqueID();
