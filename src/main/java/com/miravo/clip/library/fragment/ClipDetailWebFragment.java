@@ -628,7 +628,7 @@ public class ClipDetailWebFragment extends BaseWebViewFragment implements IClipD
                         mScrollGalleryHandler.removeMessages(0);
                         mScrollGalleryHandler = null;
                     }
-                    mActiveGalleryPage = (v.getScrollX() + (v.getMeasuredWidth() / 2)) / v.getMeasuredWidth();
+                    mActiveGalleryPage = (mScrollGallery.getScrollX() + (mScrollGallery.getMeasuredWidth() / 2)) / mScrollGallery.getMeasuredWidth();
                     for (int i = GALLERY_PADDING_OFFSET; i < mClipListGallery.getChildCount(); i++) {
                         RelativeLayout relativeLayout = (RelativeLayout) mClipListGallery.getChildAt(i);
                         if (relativeLayout == v) {
