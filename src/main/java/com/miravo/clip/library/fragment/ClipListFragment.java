@@ -241,6 +241,9 @@ public class ClipListFragment extends BaseFragment implements IClipFragment, ISu
                             } catch (Exception e) {
                             }
                             undoDeleteClipFromLocalList(clip, position);
+                            if (mCurrentSearchCrieria == null) {
+                                mClipList.setOnScrollListener(ClipListFragment.this);
+                            }
                         }
 
                         /*
@@ -253,6 +256,9 @@ public class ClipListFragment extends BaseFragment implements IClipFragment, ISu
                             } catch (Exception e) {
                             }
                             permanentlyDeleteClip(clipListID);
+                            if (mCurrentSearchCrieria == null) {
+                                mClipList.setOnScrollListener(ClipListFragment.this);
+                            }
                         }
                     };
                 } catch (Exception e) {
@@ -463,7 +469,17 @@ public class ClipListFragment extends BaseFragment implements IClipFragment, ISu
         notifyDataSetChanged();
         if (mSearchDeletePosition >= 0 && mCurrentSearchCrieria != null && mSearchMasterList != null) {
             try {
-                mSearchMasterList.put(mSearchDeletePosition, clip);
+                JSONArray masterList = new JSONArray();
+                for (int clipIndex = 0; clipIndex < mSearchMasterList.length(); clipIndex++) {
+                    if (clipIndex == mSearchDeletePosition) {
+                        masterList.put(clip);
+                    }
+                    masterList.put(mSearchMasterList.get(clipIndex));
+                }
+                if (mSearchDeletePosition >= mSearchMasterList.length()) {
+                    masterList.put(clip);
+                }
+                mSearchMasterList = masterList;
             } catch (Exception e) {
                 try {
                     General.Log.w(e.getMessage());
@@ -507,7 +523,7 @@ public class ClipListFragment extends BaseFragment implements IClipFragment, ISu
                 applySearchFilter(filterCriteria);
             } else {
                 // Remember the criteria and clear the search field first.
-                mCurrentSearchCrieria = filterCriteria;
+                mSavedSearchCriteria = filterCriteria;
                 getMainActivity().clearSearchQuery(false);
             }
         } else {

@@ -259,6 +259,22 @@ public class ClipsTest
     }
 
     @Test
+    public void aSwipeTakenBackLeavesPagingOn() throws Exception
+    {
+        save(101, 112);
+        main = app.launch();
+        openClipList();
+        assertTrue(App.await(() -> clips() == 10, 5000));
+        swipe(0);
+        undoPopup().getContentView().findViewById(R.id.undo).performClick();
+        assertTrue(App.await(() -> clips() == 12, 5000));   // the undo refreshes, which fetches the next page
+        App.settle(1000);
+
+        list.setSelection(clips());
+        assertTrue(App.await(() -> app.server.requests.toString().contains("&clip_id=101&"), 5000));
+    }
+
+    @Test
     public void undoPutsTheSwipedClipBackAndDeletesNothing() throws Exception
     {
         save(101, 103);
