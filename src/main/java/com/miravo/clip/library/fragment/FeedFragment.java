@@ -301,6 +301,7 @@ public class FeedFragment extends BaseWebPollingFragment implements IFeedModelCa
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
+      if (position < 2) return false;
       FeedStreamJSONObject entry = (FeedStreamJSONObject) mFeedGridViewAdapter.getItem(position - 2);
       if (LibraryFragment.isSongType(entry))
       {
@@ -2185,7 +2186,7 @@ public class FeedFragment extends BaseWebPollingFragment implements IFeedModelCa
         try {General.Log.v();} catch (Exception ignore) {}
         JSONObject stationJSON = null;
         if (resolveFeedHasMultipleStreams()) {
-            if (mSwitchStream.isChecked()) {
+            if (mSwitchStream != null && mSwitchStream.isChecked()) {
                 stationJSON = resolveSecondaryStreamingStationJSON();
             } else {
                 stationJSON = resolvePrimaryStreamingStationJSON();
