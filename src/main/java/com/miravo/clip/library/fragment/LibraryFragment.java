@@ -628,6 +628,7 @@ public abstract class LibraryFragment extends Fragment
 			feedImpressionObject.put("clip_id", clipID);
 			feedImpressionObject.put("section", section);
 			feedImpressionObject.put("position", String.valueOf(position));
+			feedImpressionObject.put("on_impression_call_urls", onImpressionCallURLs);
 			feedImpressionsArray.put(feedImpressionObject);
 			LocalModel.setFeedImpressions(feedImpressionsArray.toString());
 		} catch (Exception e) {
