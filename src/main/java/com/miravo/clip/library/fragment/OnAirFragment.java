@@ -81,9 +81,11 @@ public class OnAirFragment extends BaseFragment {
 	public void onDisable() {
 		try { General.Log.v(); } catch(Exception e) {}
 		if (mOnAirListViewAdapter != null) {
-			for (int i = 0; i < mOnAirListViewAdapter.getCount(); i++) {
-				OnAirCell onAirCell = (OnAirCell)mOnAirList.getChildAt(0);
-				onAirCell.cancelProgressCountDown();
+			for (int i = 0; i < mOnAirList.getChildCount(); i++) {
+				View child = mOnAirList.getChildAt(i);
+				if (child instanceof OnAirCell) {
+					((OnAirCell)child).cancelProgressCountDown();
+				}
 			}
 			mOnAirListViewAdapter.clear();
 		}
@@ -190,8 +192,8 @@ public class OnAirFragment extends BaseFragment {
 														
 														String name = station_content_calendar.getString("name");													
 														item.put("name", name);
-														item.put("description", station_content_calendar.getString("description"));
-														String imageURL = station_content_calendar.getString("image_url");														
+														item.put("description", station_content_calendar.optString("description"));
+														String imageURL = station_content_calendar.optString("image_url");														
 														if (imageURL != null && !imageURL.isEmpty()) {
 															imageURL = imageURL.toLowerCase().trim();
 															if (!imageURL.startsWith("http")) {
