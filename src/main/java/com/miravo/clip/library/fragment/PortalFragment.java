@@ -373,7 +373,7 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
                 }
                 // setup tile to fade from cached now playing while it is being updated
                 try {
-                    startMonitoringExpiringSoon(i, station, station.getJSONObject("now_playing"));
+                    startMonitoringExpiringSoon(pos, station, station.getJSONObject("now_playing"));
                 } catch (Exception ignore) {
                     try {
                         General.Log.w(ignore.getMessage());
@@ -553,6 +553,8 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
             mUndoableDeleteCount--;
             refreshFavoriteStationsPostDelete(mUndoableDeleteCount);
         } else {
+            mUndoableDeleteCount--;
+            refreshFavoriteStationsPostDelete(mUndoableDeleteCount);
             getMainActivity().onGeneralErrorDialog(getResources().getString(R.string.general_oops_message));
         }
     }
@@ -563,6 +565,7 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
             General.Log.v();
         } catch (Exception ignore) {
         }
+        mUndoableDeleteCount--;
         getFavoriteStations();
         getMainActivity().onExceptionDialog(exception);
     }
@@ -649,7 +652,7 @@ public class PortalFragment extends BaseWebPollingFragment implements IPortalFra
                     General.Log.v();
                 } catch (Exception ignore) {
                 }
-                if (LocalModel.isNetworkAvailable()) {
+                if (mAlreadyEnabled && LocalModel.isNetworkAvailable()) {
                     refreshView(getFavoriteStations());
                 }
             }
