@@ -285,7 +285,7 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
         if (mSearchInitialized==false) {
 
             // Save the criteria
-            mCurrentSearchCrieria = criteria;
+            mSavedSearchCriteria = criteria;
 
             // Clear the search criteria and reset it so that we
             // can perform the search in the context of the new view
