@@ -450,6 +450,7 @@ public class TalkBackFragment extends BaseFragment implements ICaptureAudioCallb
         }
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         if (stop) {
