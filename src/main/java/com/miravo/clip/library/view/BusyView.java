@@ -65,6 +65,8 @@ public class BusyView
 								public void run()
 								{
 									try { General.Log.v(); } catch(Exception ex) {}
+									if (ActivityIndicator != null)
+										ActivityIndicator.setOnDismissListener(null);
 									BusyView.Hide(false);
 									BusyView.Show(activity, true, dismissListener);
 								}
@@ -73,6 +75,14 @@ public class BusyView
 					
 				// Create a dialog View
 				ActivityIndicator = new Dialog(activity, android.R.style.Theme_Panel);
+				ActivityIndicator.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						removeDelayHandler();
+					}
+				});
 			}
 
 			ActivityIndicator.setCancelable(true);
