@@ -161,6 +161,12 @@ public class CatalogSongCell extends BaseCell
 		    mContent.setOnClickListener(songPressedListener);
 		    mBuy.setOnClickListener(buyListener);
 	    }
+	    else
+	    {
+		    mStartStop.setOnClickListener(null);
+		    mContent.setOnClickListener(null);
+		    mBuy.setOnClickListener(null);
+	    }
 	}
 	
 	@Override
