@@ -434,7 +434,7 @@ public class FeedStreamListViewCell extends BaseCell {
             } else {
                 mSongMask.setImageResource(R.drawable.song_mask);
                 try {
-                    mSongMask.getDrawable().setColorFilter(Color.parseColor(clipBackgroundColor), PorterDuff.Mode.MULTIPLY);
+                    mSongMask.getDrawable().mutate().setColorFilter(Color.parseColor(clipBackgroundColor), PorterDuff.Mode.MULTIPLY);
                 } catch (Exception ex) {
                 }
             }
