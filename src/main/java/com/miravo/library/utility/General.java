@@ -235,7 +235,7 @@ public class General {
 			try {
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 				
-				messageDigest.update(text.getBytes(), 0, text.length());
+				messageDigest.update(text.getBytes());
 				
 				digest = new BigInteger(1, messageDigest.digest()).toString(16);
 			}
