@@ -145,7 +145,7 @@ public class BackendServer implements HttpHandler {
         Map<String, String> q = new HashMap<>();
         for (String pair : raw != null ? raw.split("&") : new String[0]) {
             int i = pair.indexOf('=');
-            q.put(decode(i < 0 ? pair : pair.substring(0, i)), decode(decode(i < 0 ? "" : pair.substring(i + 1))));
+            q.put(decode(i < 0 ? pair : pair.substring(0, i)), decode(i < 0 ? "" : pair.substring(i + 1)));
         }
         byte[] body = exchange.getRequestBody().readAllBytes();   // the JDK server undoes chunked transfer coding
         Reply reply;

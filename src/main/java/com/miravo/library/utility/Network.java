@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.KeyManagementException;
@@ -45,7 +46,12 @@ public class Network {
 		}
 
 		URL url = new URL(urlString);
-		URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+		URI uri;
+		try {
+			uri = new URI(urlString);
+		} catch (URISyntaxException ex) {
+			uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+		}
 		HttpURLConnection httpURLConnection = (HttpURLConnection) uri.toURL().openConnection();
 		httpURLConnection.setConnectTimeout(10000);
 		httpURLConnection.setRequestMethod(requestMethod);

@@ -139,7 +139,7 @@ public class AccountPushTest
         drawer(R.id.sign_in_text);
         assertTrue(screen() instanceof AccountWebFragment);
         assertEquals(app.server.url() + "/account/sign_in?" + ids() + "&api_version=3.6", shadowOf(webView()).getLastLoadedUrl());
-        page("clip-api://login?username=ann&authentication_token=t0k3n&app_key=" + LocalModel.getAppKey());
+        page("clip-api://login?username=ann&authentication_token=t0k3n%3D%3D&app_key=" + LocalModel.getAppKey());
         main.onBackPressed();
         App.settle(1000);
     }
@@ -150,11 +150,11 @@ public class AccountPushTest
         main = app.launch();
         int before = app.server.requests.size();
         signIn();
-        assertEquals("t0k3n", token());
+        assertEquals("t0k3n==", token());
         assertEquals("ann", LocalModel.getSharedPreference("username", null));
         assertTrue(screen() instanceof FeedFragment);
         List<String> later = app.server.requests.subList(before, app.server.requests.size());
-        assertTrue(later.toString(), later.stream().anyMatch(r -> r.startsWith("GET /mobile/stream?") && r.endsWith("&auth_token=t0k3n")));
+        assertTrue(later.toString(), later.stream().anyMatch(r -> r.startsWith("GET /mobile/stream?") && r.endsWith("&auth_token=t0k3n%3D%3D")));
         View drawer = main.getSupportFragmentManager().findFragmentById(R.id.frame_menu_drawer_container).getView();
         assertTrue(App.texts(drawer).toString(), App.texts(drawer).contains("Welcome back, ANN!"));
     }
@@ -165,7 +165,7 @@ public class AccountPushTest
         main = app.launch();
         signIn();
         drawer(R.id.sign_out_text);
-        assertEquals(app.server.url() + "/account/sign_out?" + ids() + "&api_version=3.6&auth_token=t0k3n", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(app.server.url() + "/account/sign_out?" + ids() + "&api_version=3.6&auth_token=t0k3n%3D%3D", shadowOf(webView()).getLastLoadedUrl());
         page("clip-api://logout");
         assertTrue(screen() instanceof FeedFragment);
         assertEquals("guest", token());
