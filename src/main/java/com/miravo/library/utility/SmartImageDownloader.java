@@ -229,7 +229,7 @@ public class SmartImageDownloader implements IImageDownloader {
 			long lastModified = file.lastModified();
 			if (lastModified + freshness < System.currentTimeMillis()) {                
 				// Delete this file from the cache
-				LocalModel.setSharedPreference(String.format("%s.%s", HEADER_FIELD_ETAG, file.getName()), null);
+				LocalModel.setSharedPreference(String.format("%s.%s", HEADER_FIELD_ETAG, file.getName().replaceFirst("\\.png$", "")), null);
 				file.delete();
 			}
 		}
@@ -507,11 +507,13 @@ public class SmartImageDownloader implements IImageDownloader {
 						if (downloadedImage != null) {
 							try {General.Log.v(String.format("caching image: %s", url));} catch (Exception ex) {}
 							
-							// Put the image in our memory cache
-							imageCache.put(file.getPath(), new SoftReference<Bitmap>(downloadedImage));
-							
-							// Write the image out to our storage cache
-							writeFile(downloadedImage, file);
+							if (downloadedImage != defaultImageReference) {
+								// Put the image in our memory cache
+								imageCache.put(file.getPath(), new SoftReference<Bitmap>(downloadedImage));
+								
+								// Write the image out to our storage cache
+								writeFile(downloadedImage, file);
+							}
 							
 							if (imageListener != null && imageView == null) {
 								// Alert anyone who is listening
