@@ -115,8 +115,7 @@ public class OAuth1WebViewActivity extends Activity {
             Properties properties = new Properties();
             InputStream inputStream = getClass().getResourceAsStream("/resources/config.properties");
             properties.load(inputStream);
-            //noinspection RedundantCast
-            enabled = (Boolean)Boolean.valueOf(properties.getProperty("webview.debug.enabled"));
+            enabled = Boolean.valueOf(properties.getProperty("webview.debug.enabled"));
         } catch (IOException e) {
             Log.i("RdioAPI", "Missing property 'webview.debug.enabled'");
         }
