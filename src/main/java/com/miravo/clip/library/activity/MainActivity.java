@@ -4391,7 +4391,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
 
         mAudioStopReason = AudioStopReason.STOP_REASON_FAILURE;
 
-        if(requestAudioFocus(1)){
+        if(requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN)){
             try {
                 mAudioPlayerServiceIntent.putExtra("com.miravo.audio.library.service.AudioPlayerService.AUDIO_PLAYER_NO_PAUSE", "");
                 startService(mAudioPlayerServiceIntent);

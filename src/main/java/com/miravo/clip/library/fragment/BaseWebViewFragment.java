@@ -12,6 +12,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -1031,7 +1032,7 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 						continue;
 					}
 				}
-				getMainActivity().requestAudioFocus(1);
+				getMainActivity().requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN);
 				File video = new File(LocalModel.getPrivateVideoCacheDirectory(LocalModel.getContext()), String.format("%s.mp4", mClipID));
 				Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(video));

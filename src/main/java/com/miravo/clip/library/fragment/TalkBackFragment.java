@@ -362,7 +362,7 @@ public class TalkBackFragment extends BaseFragment implements ICaptureAudioCallb
             LocalModel.setAdHocStreamingStationCode(null);
         }
         // Request Audio Focus//
-        if (getMainActivity().requestAudioFocus(1)) {
+        if (getMainActivity().requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN)) {
             //// Start //
             setProgressMessage(String.valueOf(mPrepareSeconds + 1));
             enableProgressIndicator();
