@@ -252,7 +252,7 @@ public abstract class ClipTask<Result> extends AsyncTask<String, Object, Result>
 
 			int irepsonseCode = mHttpURLConnection.getResponseCode();
 
-			if (irepsonseCode == HttpURLConnection.HTTP_OK || irepsonseCode == 204) {
+			if (irepsonseCode == HttpURLConnection.HTTP_OK || irepsonseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 				try {
 					Log.d(String.format("GET Response Code: %s", String.valueOf(mHttpURLConnection.getResponseCode())));
 				} catch (Exception e1) {}

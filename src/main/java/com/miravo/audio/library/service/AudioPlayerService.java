@@ -1486,7 +1486,7 @@ public class AudioPlayerService extends Service {
                         General.Log.v(String.valueOf(responseCode));
                     } catch (Exception e) {
                     }
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         contentType = httpURLConnection.getContentType();
                         if (contentType.contains("audio/x-scpls")
                                 || contentType.contains("application/pls+xml")
