@@ -1441,6 +1441,7 @@ public class AudioPlayerService extends Service {
     public class PlayAudioURLTask extends AsyncTask<String, Void, HttpURLConnection> {
 
         protected String audioURL = null;
+        protected String[] playlistURLs = null;
 
         @Override
         protected HttpURLConnection doInBackground(String... args) {
@@ -1457,6 +1458,15 @@ public class AudioPlayerService extends Service {
                             (HttpURLConnection) new URL(audioURL).openConnection();
                     httpURLConnection.setConnectTimeout(15000);
                     httpURLConnection.setReadTimeout(30000);
+                    // connect and read a playlist here, as the network may not be used on the main thread
+                    String contentType = String.valueOf(httpURLConnection.getContentType());
+                    if ((contentType.contains("audio/x-scpls")
+                            || contentType.contains("application/pls+xml")
+                            || contentType.contains("application/octet-stream")
+                            || contentType.contains(MPEG_AUDIO_URL_TYPE))
+                            && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        playlistURLs = parsePlaylist(httpURLConnection, contentType);
+                    }
                 } catch (Exception e) {
                     setError(e.getMessage());
                 }
@@ -1491,7 +1501,7 @@ public class AudioPlayerService extends Service {
                         if (contentType.contains("audio/x-scpls")
                                 || contentType.contains("application/pls+xml")
                                 || contentType.contains("application/octet-stream")) {
-                            audioPlayerURLs = parsePlaylist(httpURLConnection, contentType);
+                            audioPlayerURLs = playlistURLs;
                             if (audioPlayerURLs != null && audioPlayerURLs.length > 0) {
                                 audioPlayerURL = audioPlayerURLs[0];
                                 playAudioURLTask = new PlayAudioURLTask().execute(audioPlayerURL);
@@ -1499,7 +1509,7 @@ public class AudioPlayerService extends Service {
                                 setError("playlist is empty");
                             }
                         } else if (contentType.contains(MPEG_AUDIO_URL_TYPE)) {
-                            audioPlayerURLs = parsePlaylist(httpURLConnection, contentType);
+                            audioPlayerURLs = playlistURLs;
                             if (audioPlayerURLs != null && audioPlayerURLs.length > 0) {
                                 audioPlayerURL = audioPlayerURLs[0];
                                 playAudioURLTask = new PlayAudioURLTask().execute(audioPlayerURL);

@@ -120,6 +120,8 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
 
         new Handler().postDelayed(new Runnable()
         {
+            long elapsed = 0;
+
             @Override
             public void run()
             {
@@ -129,20 +131,15 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
                 {
                     //Wait a maximum of X seconds for MAMS application to download
                     long timeout = 5000;
-                    long elapsed = 0;
                     long sleepDuration = 500;
 
-                    while (!mReplacementRedirect && !mMAMSApplicationDownloaded && (elapsed < timeout))
+                    //Check again later: the download's result arrives on this same thread
+                    if (!mReplacementRedirect && !mMAMSApplicationDownloaded && (elapsed < timeout))
                     {
-                        try
-                        {
-                            Thread.sleep(sleepDuration);
-                        }
-                        catch (InterruptedException ex)
-                        {
-                        }
-
                         elapsed += sleepDuration;
+
+                        new Handler().postDelayed(this, sleepDuration);
+                        return;
                     }
                 }
 

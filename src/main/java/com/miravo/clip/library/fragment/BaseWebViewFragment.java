@@ -2302,10 +2302,25 @@ public abstract class BaseWebViewFragment extends BaseFragment implements Genera
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
 		{
 			try { General.Log.v(); } catch (Exception e) {};
-			callback.invoke(origin, true, false);
+			// ask the user before the page gets the location
+			getMainActivity().onGeneralDialog(false, getResources().getString(R.string.icon_location), getResources().getString(R.string.action_menu_location), String.format("%s would like to use your location.", origin), null, getResources().getString(R.string.action_ok), true, true, new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View view)
+				{
+					callback.invoke(origin, true, false);
+				}
+			}, getResources().getString(R.string.action_cancel), new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View view)
+				{
+					callback.invoke(origin, false, false);
+				}
+			});
 		}
 
 		@Override

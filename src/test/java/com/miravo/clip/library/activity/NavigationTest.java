@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -200,6 +201,12 @@ public class NavigationTest
         slide();
         assertTrue(screen() instanceof WebViewFragment);
         assertEquals("https://www.facebook.example/ksegfm", shadowOf(webView()).getLastLoadedUrl());
+        List<Boolean> allowed = new ArrayList<Boolean>();
+        shadowOf(webView()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.facebook.example", (origin, allow, retain) -> allowed.add(allow));
+        App.settle(200);
+        assertTrue(allowed.isEmpty());   // the site gets the location only once the user allows it
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_title).performClick();
+        assertEquals(Arrays.asList(true), allowed);
         back();
         menu("Concerts");
         assertTrue(screen() instanceof WebViewFragment);

@@ -3,6 +3,7 @@ package com.miravo.clip.library.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -16,11 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,6 +95,19 @@ public class StartUpTest
         app.server.failing.clear();
         dialog.findViewById(R.id.action_title).performClick();
         assertTrue(App.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof FeedFragment, 30000));
+    }
+
+    @Test
+    public void slowDownloadKeepsTheSplashAnswering()
+    {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ReflectionHelpers.setStaticField(AsyncTask.class, "sDefaultExecutor", (Executor)held::add);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);   // the splash's 3 seconds are up, the download is not
+        assertFalse(splash.isFinishing());
+
+        for (Runnable task : new ArrayList<Runnable>(held)) task.run();
+        assertTrue(App.await(splash::isFinishing, 5000));
     }
 
     @Test
